@@ -45,6 +45,9 @@ public class RecordingsRepository {
         }
         try {
             RecordingTable recordingRecord = recordingToDatabaseRecord(recording, true);
+            if (recordingRecord == null) {
+                return null;
+            }
             UserRecordingTable userRecordingRecord = new UserRecordingTable(account, recordingRecord);
             Dao<UserRecordingTable, String> userRecordingDao = db.getDao(UserRecordingTable.class);
             userRecordingDao.createOrUpdate(userRecordingRecord);

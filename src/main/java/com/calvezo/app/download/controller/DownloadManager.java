@@ -284,12 +284,13 @@ public class DownloadManager {
 
     /**
      * Null parts are skipped. Only the destination's parent directory counts, so files in the same
-     * directory from the same URL share an id. Example: "u" and "/d/f.mp4" hash "u/d".
+     * directory from the same URL share an id. Example: "u" and "/d/f.mp4" hash "u/d". The URL is
+     * hashed in the form enqueue downloads it (https as http), so a link gives one id either way.
      */
     public static long generateId(String downloadUrl, String destinationPath) {
         StringBuilder sb = new StringBuilder();
         if (downloadUrl != null) {
-            sb.append(downloadUrl);
+            sb.append(HttpClient.getHttpConnectionString(downloadUrl));
         }
         if (destinationPath != null) {
             String parent = new File(destinationPath).getParent();

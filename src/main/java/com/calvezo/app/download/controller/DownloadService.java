@@ -657,7 +657,7 @@ public class DownloadService extends IntentService implements DownloadDeleteRequ
                     }
                     showNotification(notificationId, fileName, fileName,
                             messageDownloadInProgress + msgCurrentProgress, 100,
-                            lastProgress, fileSizeIsUnknown, iconIdDownloadInProgress);
+                            currentProgress, fileSizeIsUnknown, iconIdDownloadInProgress);
                     lastProgress = currentProgress;
                 }
             }

@@ -1,0 +1,8 @@
+package com.calvezo.app.database.configuration;
+
+public class DatabaseConfigurationTool {
+
+    public void configure(DatabaseConfig config) {
+        config.apply();
+    }
+}

@@ -1,0 +1,5 @@
+package com.calvezo.app.download.event;
+
+public interface DownloadDeletedListener {
+    void onEventMainThread(DownloadDeletedEvent event);
+}
