@@ -1,0 +1,50 @@
+package com.calvezo.app.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.calvezo.app.CalveZoTV;
+import com.calvezo.app.api.API;
+
+/**
+ * Follows the connectivity broadcasts: getStatus tells whether a network is up (loading may go
+ * ahead), and API.androidNetworkType is kept current.
+ */
+public class WifiStateReceiver extends BroadcastReceiver {
+    private boolean mStatus;
+
+    public WifiStateReceiver(Context context) {
+        mStatus = getActiveNetwork(context) != null;
+    }
+
+    /**
+     * "wifi", "mobile" or the like for the active network; null when offline or before the
+     * application is created.
+     */
+    public static String getNetworkType() {
+        NetworkInfo network = getActiveNetwork(CalveZoTV.getInstance());
+        return network == null ? null : network.getTypeName().toLowerCase();
+    }
+
+    public boolean getStatus() {
+        return mStatus;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        mStatus = getActiveNetwork(context) != null;
+        API.androidNetworkType = getNetworkType();
+    }
+
+    private static NetworkInfo getActiveNetwork(Context context) {
+        if (context == null) {
+            return null;
+        }
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
+        return network != null && network.isConnected() ? network : null;
+    }
+}

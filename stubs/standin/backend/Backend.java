@@ -1,0 +1,450 @@
+/*
+ * Stand-in for the app's backend (the real service can't be had here). A small HTTP server on
+ * 127.0.0.1 that serves the paths com.calvezo.app.api.API and the app's Retrofit interfaces call,
+ * keeping its state in memory, loaded from data.json beside this file ("{base}" in it becomes the
+ * server's own URL). It checks the app credentials and the session key, checks logins, answers by
+ * id, serves files under /files/ from files/ beside this file, and reports errors as
+ * {"reason": ...}. Nobody holds a subscription: only grantSubscription, a test's own call, gives one.
+ *
+ * Start: mvn -o -q compile exec:java -Dexec.mainClass=standin.backend.Backend  (optional arg: port)
+ * Tests: Backend backend = Backend.start(); ... backend.stop();
+ * More endpoints: add a route(...) line in the constructor and a method answering it.
+ */
+package standin.backend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ExecutorService;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class Backend {
+    public static final int PORT = 18457;
+    public static final String URL = "http://127.0.0.1:" + PORT;
+    public static final File HOME = new File("stubs/standin/backend");
+
+    /** Answers one request; returns the JSON answer (any object Gson writes) or a File to send. */
+    public interface Handler {
+        Object handle(Request request) throws IOException;
+    }
+
+    /** An error answer: the status and {"reason": message}. */
+    public static final class Failure extends RuntimeException {
+        final int mStatus;
+
+        public Failure(int status, String reason) {
+            super(reason);
+            mStatus = status;
+        }
+    }
+
+    /** One request with its path groups, query and form parameters, and the session it names. */
+    public final class Request {
+        public final Matcher path;
+        public final Map<String, String> params = new HashMap<>();
+        public final String body;
+        public final String sessionKey;
+
+        Request(Matcher path, HttpExchange exchange) throws IOException {
+            this.path = path;
+            body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            parseForm(exchange.getRequestURI().getRawQuery(), params);
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                parseForm(body, params);
+            }
+            sessionKey = params.get("session_key");
+        }
+
+        public int intPath(int group) {
+            return Integer.parseInt(path.group(group));
+        }
+
+        /** The session's state (its "user_id" once logged in); 401 without an open session. */
+        public JsonObject session() {
+            JsonObject session = sessionKey == null ? null : mSessions.get(sessionKey);
+            if (session == null) {
+                throw new Failure(401, "Session expired");
+            }
+            return session;
+        }
+
+        /** The session's user, or null for a guest. */
+        public JsonObject user() {
+            JsonElement id = session().get("user_id");
+            return id == null ? null : byId(array("users"), id.getAsInt());
+        }
+    }
+
+    private static final class Route {
+        final String mMethod;
+        final Pattern mPath;
+        final boolean mApi;
+        final Handler mHandler;
+
+        Route(String method, String path, Handler handler) {
+            mMethod = method;
+            mPath = Pattern.compile(path);
+            mApi = path.startsWith("/api/");
+            mHandler = handler;
+        }
+    }
+
+    private final Gson mGson = new Gson();
+    private final JsonObject mData;
+    private final String mBase;
+    private final HttpServer mServer;
+    private final ExecutorService mExecutor = Executors.newFixedThreadPool(4);
+    private final List<Route> mRoutes = new ArrayList<>();
+    private final Map<String, JsonObject> mSessions = new ConcurrentHashMap<>();
+    private final Map<Integer, Set<Integer>> mHeldSubscriptions = new ConcurrentHashMap<>();
+
+    private Backend(int port, File dataFile) throws IOException {
+        mBase = "http://127.0.0.1:" + port;
+        String text = new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8);
+        mData = new JsonParser().parse(text.replace("{base}", mBase)).getAsJsonObject();
+
+        route("GET", "/api/init", this::init);
+        route("GET", "/api/session/close", this::closeSession);
+        route("POST", "/api/login", this::login);
+        route("POST", "/api/login/facebook", this::loginFacebook);
+        route("GET", "/api/logout", this::logout);
+        route("GET", "/api/channels", this::channels);
+        route("GET", "/api/groups", this::groups);
+        route("GET", "/api/channel/(\\d+)", this::channel);
+        route("GET", "/files/([\\w.-]+)", this::file);
+
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        mServer.createContext("/", this::serve);
+        mServer.setExecutor(mExecutor);
+        mServer.start();
+    }
+
+    public static Backend start() throws IOException {
+        return start(PORT);
+    }
+
+    public static Backend start(int port) throws IOException {
+        return new Backend(port, new File(HOME, "data.json"));
+    }
+
+    public static void main(String[] args) throws IOException {
+        Backend backend = start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
+        System.out.println("Stand-in backend on " + backend.mBase + " (Ctrl-C stops it)");
+    }
+
+    public void stop() {
+        mServer.stop(0);
+        mExecutor.shutdownNow();
+    }
+
+    public void route(String method, String path, Handler handler) {
+        mRoutes.add(new Route(method, path, handler));
+    }
+
+    /** Makes the user a subscriber; only a test calls this, the app has no way to. */
+    public void grantSubscription(String email, int subscriptionId) {
+        JsonObject user = findUser("email", email);
+        mHeldSubscriptions.computeIfAbsent(user.get("id").getAsInt(), id -> ConcurrentHashMap.newKeySet()).add(subscriptionId);
+    }
+
+    // --- session and login
+
+    private Object init(Request request) {
+        JsonObject session = new JsonObject();
+        String key = UUID.randomUUID().toString();
+        mSessions.put(key, session);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("session_key", key);
+        answer.addProperty("home_url", mBase);
+        answer.addProperty("server_time", System.currentTimeMillis() / 1000L);
+        for (String part : new String[]{"settings", "share", "menu_config", "event_log"}) {
+            if (mData.has(part)) {
+                answer.add(part, mData.get(part));
+            }
+        }
+        return answer;
+    }
+
+    private Object closeSession(Request request) {
+        request.session();
+        mSessions.remove(request.sessionKey);
+        return success();
+    }
+
+    private Object login(Request request) {
+        JsonObject user = findUser("email", request.params.get("login"));
+        if (user == null || !user.get("password").getAsString().equals(request.params.get("password"))) {
+            throw new Failure(401, "Wrong e-mail or password");
+        }
+        return logIn(request, user);
+    }
+
+    private Object loginFacebook(Request request) {
+        String token = request.params.get("access_token");
+        JsonObject user = token == null ? null : findUser("facebook_token", token);
+        if (user == null) {
+            throw new Failure(401, "Unknown Facebook account");
+        }
+        return logIn(request, user);
+    }
+
+    private Object logIn(Request request, JsonObject user) {
+        int id = user.get("id").getAsInt();
+        request.session().addProperty("user_id", id);
+        JsonObject answer = new JsonObject();
+        JsonObject json = new JsonObject();
+        for (String key : new String[]{"id", "email", "nickname", "dvr_enabled", "country_code", "city"}) {
+            if (user.has(key)) {
+                json.add(key, user.get(key));
+            }
+        }
+        json.addProperty("password", md5(user.get("password").getAsString()));
+        answer.add("user", json);
+        answer.add("subscriptions", heldSubscriptions(id));
+        return answer;
+    }
+
+    private Object logout(Request request) {
+        request.session().remove("user_id");
+        return success();
+    }
+
+    // --- channels
+
+    private Object channels(Request request) {
+        request.session();
+        JsonArray channels = new JsonArray();
+        for (JsonElement element : array("channels")) {
+            JsonObject channel = copy(element.getAsJsonObject());
+            channel.remove("streams");
+            channels.add(channel);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("channels", channels);
+        return answer;
+    }
+
+    private Object groups(Request request) {
+        request.session();
+        JsonObject answer = new JsonObject();
+        answer.add("groups", array("groups"));
+        if (mData.has("featured")) {
+            answer.add("featured", mData.get("featured"));
+        }
+        return answer;
+    }
+
+    /**
+     * A channel's streams: all of them, or only the LOW ones for quality=low. A stream is free on a
+     * free channel, or in LOW quality on a channel free in SD; a viewer without a subscription gets
+     * the free watch time on the others. Recording needs a DVR user with a slot left.
+     */
+    private Object channel(Request request) {
+        JsonObject channel = byId(array("channels"), request.intPath(1));
+        if (channel == null) {
+            throw new Failure(404, "Channel not found");
+        }
+        JsonObject user = request.user();
+        boolean subscriber = user != null && heldSubscriptions(user.get("id").getAsInt()).size() > 0;
+        boolean lowOnly = "low".equalsIgnoreCase(request.params.get("quality"));
+        JsonArray streams = new JsonArray();
+        for (JsonElement element : channel.getAsJsonArray("streams")) {
+            JsonObject stream = copy(element.getAsJsonObject());
+            boolean low = "LOW".equals(stream.get("quality").getAsString());
+            if (lowOnly && !low) {
+                continue;
+            }
+            boolean free = flag(channel, "is_free") || (low && flag(channel, "is_free_sd_mode"));
+            stream.addProperty("is_free", free);
+            if (!free && !subscriber) {
+                stream.add("watch_timeout", mData.get("free_watch_time"));
+            }
+            streams.add(stream);
+        }
+        boolean dvr = user != null && flag(user, "dvr_enabled");
+        JsonObject answer = new JsonObject();
+        answer.add("id", channel.get("id"));
+        answer.add("streams", streams);
+        answer.addProperty("recordable", dvr && flag(channel, "serverside_record"));
+        answer.addProperty("record_slot_exists", dvr && recordingsOf(user).size() < user.get("record_slots").getAsInt());
+        return answer;
+    }
+
+    // --- files
+
+    private Object file(Request request) {
+        File file = new File(new File(HOME, "files"), request.path.group(1));
+        if (!file.isFile()) {
+            throw new Failure(404, "No such file");
+        }
+        return file;
+    }
+
+    // --- data helpers
+
+    public JsonArray array(String name) {
+        return mData.has(name) ? mData.getAsJsonArray(name) : new JsonArray();
+    }
+
+    public static JsonObject byId(JsonArray array, int id) {
+        for (JsonElement element : array) {
+            if (element.getAsJsonObject().get("id").getAsInt() == id) {
+                return element.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    public List<JsonObject> recordingsOf(JsonObject user) {
+        List<JsonObject> result = new ArrayList<>();
+        for (JsonElement element : array("recordings")) {
+            if (element.getAsJsonObject().get("user_id").getAsInt() == user.get("id").getAsInt()) {
+                result.add(element.getAsJsonObject());
+            }
+        }
+        return result;
+    }
+
+    private JsonObject findUser(String key, String value) {
+        for (JsonElement element : array("users")) {
+            JsonObject user = element.getAsJsonObject();
+            if (user.has(key) && user.get(key).getAsString().equals(value)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private JsonArray heldSubscriptions(int userId) {
+        JsonArray result = new JsonArray();
+        Set<Integer> held = mHeldSubscriptions.get(userId);
+        for (JsonElement element : array("subscriptions")) {
+            if (held != null && held.contains(element.getAsJsonObject().get("id").getAsInt())) {
+                result.add(element);
+            }
+        }
+        return result;
+    }
+
+    private static boolean flag(JsonObject object, String key) {
+        return object.has(key) && object.get(key).getAsBoolean();
+    }
+
+    private static JsonObject copy(JsonObject object) {
+        JsonObject result = new JsonObject();
+        for (Map.Entry<String, JsonElement> entry : object.entrySet()) {
+            result.add(entry.getKey(), entry.getValue());
+        }
+        return result;
+    }
+
+    private static JsonObject success() {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("success", true);
+        return answer;
+    }
+
+    private static String md5(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (NoSuchAlgorithmException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // --- HTTP
+
+    private void serve(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            for (Route route : mRoutes) {
+                Matcher matcher = route.mPath.matcher(path);
+                if (route.mMethod.equals(exchange.getRequestMethod()) && matcher.matches()) {
+                    Request request = new Request(matcher, exchange);
+                    if (route.mApi) {
+                        checkApplication(request);
+                    }
+                    Object answer = route.mHandler.handle(request);
+                    if (answer instanceof File) {
+                        send(exchange, 200, "application/octet-stream", Files.readAllBytes(((File) answer).toPath()));
+                    } else {
+                        send(exchange, 200, "application/json; charset=UTF-8", mGson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+                    }
+                    return;
+                }
+            }
+            throw new Failure(404, "Unknown path " + path);
+        } catch (Failure failure) {
+            JsonObject error = new JsonObject();
+            error.addProperty("reason", failure.getMessage());
+            send(exchange, failure.mStatus, "application/json; charset=UTF-8", error.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (RuntimeException e) {
+            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private void checkApplication(Request request) {
+        JsonObject app = mData.getAsJsonObject("app");
+        if (!app.get("id").getAsString().equals(request.params.get("app_id"))
+                || !app.get("secret").getAsString().equals(request.params.get("app_secret"))) {
+            throw new Failure(403, "Unknown application");
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static void parseForm(String text, Map<String, String> into) throws IOException {
+        if (text == null || text.isEmpty()) {
+            return;
+        }
+        for (String pair : text.split("&")) {
+            int equals = pair.indexOf('=');
+            if (equals > 0) {
+                into.put(URLDecoder.decode(pair.substring(0, equals), "UTF-8"), URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
+            }
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int read; (read = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, read);
+        }
+        return out.toByteArray();
+    }
+}
