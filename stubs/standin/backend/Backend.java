@@ -6,7 +6,8 @@
  * id, serves files under /files/ from files/ beside this file, and reports errors as
  * {"reason": ...}. Nobody holds a subscription: only grantSubscription, a test's own call, gives one.
  *
- * Start: mvn -o -q compile exec:java -Dexec.mainClass=standin.backend.Backend  (optional arg: port)
+ * Start: mvn -o -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+ *        && java -cp "target/classes:$(cat target/classpath.txt)" standin.backend.Backend  (optional arg: port)
  * Tests: Backend backend = Backend.start(); ... backend.stop();
  * More endpoints: add a route(...) line in the constructor and a method answering it.
  */

@@ -21,12 +21,12 @@ public class WifiStateReceiver extends BroadcastReceiver {
     }
 
     /**
-     * "wifi", "mobile" or the like for the active network; null when offline or before the
+     * "WIFI", "MOBILE" or the like for the active network; null when offline or before the
      * application is created.
      */
     public static String getNetworkType() {
         NetworkInfo network = getActiveNetwork(CalveZoTV.getInstance());
-        return network == null ? null : network.getTypeName().toLowerCase();
+        return network == null ? null : network.getTypeName();
     }
 
     public boolean getStatus() {
