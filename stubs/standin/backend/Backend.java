@@ -4,7 +4,8 @@
  * keeping its state in memory, loaded from data.json beside this file ("{base}" in it becomes the
  * server's own URL). It checks the app credentials and the session key, checks logins, answers by
  * id, serves files under /files/ from files/ beside this file, and reports errors as
- * {"reason": ...}. Nobody holds a subscription: only grantSubscription, a test's own call, gives one.
+ * {"reason": ...}: 401 for a missing or unknown session, 403 for refused credentials. Nobody
+ * holds a subscription: only grantSubscription, a test's own call, gives one.
  *
  * Start: mvn -o -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
  *        && java -cp "target/classes:$(cat target/classpath.txt)" standin.backend.Backend  (optional arg: port)
@@ -202,7 +203,7 @@ public final class Backend {
     private Object login(Request request) {
         JsonObject user = findUser("email", request.params.get("login"));
         if (user == null || !user.get("password").getAsString().equals(request.params.get("password"))) {
-            throw new Failure(401, "Wrong e-mail or password");
+            throw new Failure(403, "Wrong e-mail or password");
         }
         return logIn(request, user);
     }
@@ -211,7 +212,7 @@ public final class Backend {
         String token = request.params.get("access_token");
         JsonObject user = token == null ? null : findUser("facebook_token", token);
         if (user == null) {
-            throw new Failure(401, "Unknown Facebook account");
+            throw new Failure(403, "Unknown Facebook account");
         }
         return logIn(request, user);
     }

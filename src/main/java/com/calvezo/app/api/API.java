@@ -366,11 +366,15 @@ public class API {
     }
 
     /**
-     * The answer's JSON object, or null when the request failed (the reason is logged).
+     * The answer's JSON object, or null when the request failed (the reason is logged). A 401
+     * means the backend no longer knows the session: the API is then unavailable until init.
      */
-    private static JsonObject asObject(HttpResponse response) {
+    private JsonObject asObject(HttpResponse response) {
         if (response.getResponseCode() != 200) {
             Log.w(TAG, "Request failed: " + response.getResponseCode() + " " + response.getResponseMessage());
+            if (response.getResponseCode() == 401) {
+                mAvailable = false;
+            }
             return null;
         }
         try {
