@@ -18,8 +18,7 @@ import java.util.Set;
 public class AdsManager {
 
     /**
-     * Listeners receive every factory, enabled or not, as an unmodifiable copy taken after each
-     * change.
+     * Listeners receive the enabled factories, as a copy taken after each change.
      */
     interface OnUpdateListener {
         void onUpdate(Set<AdsPluginFactory> plugins);
@@ -133,6 +132,7 @@ public class AdsManager {
     }
 
     public void clearPlugins() {
+        checkState();
         mPlugins.clear();
 
         notifyUpdateListeners();
@@ -171,7 +171,7 @@ public class AdsManager {
     }
 
     private void notifyUpdateListeners() {
-        final Set<AdsPluginFactory> plugins = getPluginFactories();
+        final Set<AdsPluginFactory> plugins = getPluginFactories(true);
 
         for (final OnUpdateListener listener : mUpdateListeners) {
             listener.onUpdate(plugins);

@@ -54,7 +54,7 @@ public class AdsProvider
 
         final AdsManager manager = AdsManager.getInstance();
         manager.addUpdateListener(this);
-        // The first selection uses only enabled factories; later updates pass the full set.
+        // Selections use only enabled factories.
         selectPlugin(manager.getPluginFactories(true));
     }
 
@@ -74,7 +74,7 @@ public class AdsProvider
         // The current plugin is kept while its factory is still present. Otherwise selection
         // restarts from the first factory.
         if (mPluginFactory == null || !mPlugins.contains(mPluginFactory)) {
-            mPluginFactory = null;
+            destroyPlugin();
             pickNextFactory();
         }
     }

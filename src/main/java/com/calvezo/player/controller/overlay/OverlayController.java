@@ -125,7 +125,7 @@ public class OverlayController implements
     private void setLayer(Layer layer, boolean animationEnabled) {
         Layer oldLayer = getLayer();
         mLayout.setActiveLayer(layer, animationEnabled);
-        if (oldLayer != layer) {
+        if (oldLayer != getLayer()) {
             Log.d(TAG, "Layer switched: " + oldLayer + " -> " + layer);
             onLayerChanged(layer);
         }
