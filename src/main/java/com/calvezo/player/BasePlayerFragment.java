@@ -48,8 +48,10 @@ abstract class BasePlayerFragment extends Fragment implements FragmentUtils.Frag
         // receive events for the whole fragment lifetime.
         mEventBus.register(this);
 
-        getChildFragmentManager().beginTransaction().add(new StartStopHandlerFragment(),
-                StartStopHandlerFragment.TAG).commit();
+        if (null == getChildFragmentManager().findFragmentByTag(StartStopHandlerFragment.TAG)) {
+            getChildFragmentManager().beginTransaction().add(new StartStopHandlerFragment(),
+                    StartStopHandlerFragment.TAG).commit();
+        }
     }
 
     @Override

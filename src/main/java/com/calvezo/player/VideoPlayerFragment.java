@@ -262,7 +262,8 @@ public class VideoPlayerFragment extends BasePlayerFragment implements PlayerEve
      */
     public void open(DataSource dataSource) {
         // Any current playback is stopped and Initializing is posted even when the call ends in an
-        // error or an early return.
+        // error or an early return. The state is read before stopPlayback(), which leaves it IDLE.
+        final boolean completed = getPlaybackState().isCompleted();
         stopPlayback();
 
         getEventBus().post(new PlayerEvent.Initializing());
@@ -290,7 +291,7 @@ public class VideoPlayerFragment extends BasePlayerFragment implements PlayerEve
 
         // This must run before mCurrentDataSource is overwritten, because it compares the new
         // source with the old one.
-        if (!dataSource.isLive() && getPlaybackState() != PlaybackState.COMPLETED) {
+        if (!dataSource.isLive() && !completed) {
             preserveStreamPositionOnQualitySwitch(mCurrentDataSource, dataSource);
         }
 
@@ -489,6 +490,7 @@ public class VideoPlayerFragment extends BasePlayerFragment implements PlayerEve
         if (getPlaybackState().isCompleted()) {
             Log.w(TAG, "Seek after complete, need re-open video with new position.");
             getPlaybackTimeline().setPosition(millis);
+            mCurrentDataSource.setStartPosition(getPlaybackTimeline());
             open();
         } else {
             mPlayer.seekTo(millis);

@@ -47,7 +47,7 @@ public class ThreadPlayer extends AbstractHandlerThreadSync implements Handler.C
         start();
     }
 
-    protected void submit(Runnable runnable) {
+    protected synchronized void submit(Runnable runnable) {
         // After release() or quit(), new commands are dropped with a warning.
         if (!mEnabled) {
             Log.w(TAG, "You cannot submit task when release command occurred!");
@@ -68,7 +68,7 @@ public class ThreadPlayer extends AbstractHandlerThreadSync implements Handler.C
     }
 
     @Override
-    protected void onLooperPrepared() {
+    protected synchronized void onLooperPrepared() {
         super.onLooperPrepared();
 
         mHandler = new Handler(Looper.myLooper(), this);
@@ -196,7 +196,7 @@ public class ThreadPlayer extends AbstractHandlerThreadSync implements Handler.C
          * Set timeout mechanism to wait for deadlock in release
          * (only a few seconds and send quit signal).
          */
-        final Handler releaseWatchdogHandler = new Handler();
+        final Handler releaseWatchdogHandler = new Handler(Looper.getMainLooper());
         // Watchdog that calls stopThread if mPlayer.release() has not returned within
         // DEADLOCK_WAIT_TIMEOUT (10000 ms). It is cancelled once release returns.
         releaseWatchdogHandler.postDelayed(new Runnable() {
