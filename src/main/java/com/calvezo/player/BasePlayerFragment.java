@@ -48,7 +48,7 @@ abstract class BasePlayerFragment extends Fragment implements FragmentUtils.Frag
         // receive events for the whole fragment lifetime.
         mEventBus.register(this);
 
-        if (null == getChildFragmentManager().findFragmentByTag(StartStopHandlerFragment.TAG)) {
+        if (null == savedInstanceState) { // on restore the saved child comes back after onCreate
             getChildFragmentManager().beginTransaction().add(new StartStopHandlerFragment(),
                     StartStopHandlerFragment.TAG).commit();
         }
