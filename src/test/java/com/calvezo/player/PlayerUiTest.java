@@ -1,0 +1,235 @@
+package com.calvezo.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calvezo.player.controller.event.WatchTimeoutControllerEvent;
+import com.calvezo.player.controller.overlay.OverlayController;
+import com.calvezo.player.controller.overlay.OverlayController.Layer;
+import com.calvezo.player.controller.overlay.event.OverlayControllerEvent;
+import com.calvezo.player.core.PlaybackState;
+import com.calvezo.player.core.event.PlayerEvent;
+import com.calvezo.player.core.view.PlayerSurfaceView;
+import com.calvezo.player.mediaplayer.output.MediaPlayerOutputDeviceManagerPlugin;
+import com.calvezo.player.output.OutputDeviceManager;
+import com.calvezo.player.source.DataSource;
+import com.calvezo.player.source.DataSourceBuilder;
+import com.calvezo.player.source.Stream;
+import com.calvezo.view.QualitySwitcher;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The player UI's jobs, with VideoPlayerFragment in an activity and Robolectric's MediaPlayer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerUiTest {
+    private static final String URL = "http://127.0.0.1:8080/low.mp4";
+    private static final String URL_HIGH = "http://127.0.0.1:8080/high.mp4";
+    private static final String URL_BROKEN = "http://127.0.0.1:8080/broken.mp4";
+
+    /** Records what the player posts. */
+    public static final class Recorder {
+        final List<Object> mEvents = new ArrayList<>();
+
+        public void onEventMainThread(OverlayControllerEvent.QualityChanged event) {
+            mEvents.add("quality " + event.getQuality());
+        }
+
+        public void onEventMainThread(OverlayControllerEvent.FullscreenChanged event) {
+            mEvents.add("fullscreen " + event.isFullscreen());
+        }
+
+        public void onEventMainThread(OverlayControllerEvent.LayerChanged event) {
+            mEvents.add("layer " + event.getLayer());
+        }
+
+        public void onEventMainThread(WatchTimeoutControllerEvent.TimeoutChanged event) {
+            mEvents.add("timeout " + event.getTimeout());
+        }
+
+        public void onEventMainThread(WatchTimeoutControllerEvent.TimeoutExpired event) {
+            mEvents.add("expired");
+        }
+    }
+
+    private final Recorder mRecorder = new Recorder();
+    private ActivityController<FragmentActivity> mActivity;
+    private VideoPlayerFragment mPlayer;
+
+    @Before
+    public void setUp() {
+        for (String url : new String[] {URL, URL_HIGH}) {
+            ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(url),
+                    new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource.toDataSource(URL_BROKEN),
+                new IOException("broken"));
+        OutputDeviceManager.getInstance().addPlugin(new MediaPlayerOutputDeviceManagerPlugin());
+        OutputDeviceManager.getInstance().connect(RuntimeEnvironment.getApplication());
+        mActivity = Robolectric.buildActivity(FragmentActivity.class).setup();
+        mPlayer = new VideoPlayerFragment();
+        mActivity.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, mPlayer).commit();
+        mActivity.get().getSupportFragmentManager().executePendingTransactions();
+        mPlayer.addListener(mRecorder);
+    }
+
+    @After
+    public void tearDown() {
+        mActivity.pause().stop().destroy();
+        OutputDeviceManager.getInstance().disconnect();
+    }
+
+    private static <T> List<T> findAll(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findAll(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+        return found;
+    }
+
+    private <T> T find(Class<T> type) {
+        return findAll(mPlayer.getView(), type, new ArrayList<T>()).get(0);
+    }
+
+    /** Runs the main looper over the given time while the player's worker thread works. */
+    private static void idle(long millis) throws InterruptedException {
+        for (long done = 0; done < millis; done += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the source; the device creates the surface, and the stream plays. */
+    private void open(DataSource source) throws InterruptedException {
+        mPlayer.open(source);
+        idle(200);
+        final PlayerSurfaceView surface = find(PlayerSurfaceView.class);
+        surface.surfaceCreated(surface.getHolder());
+        idle(1000);
+    }
+
+    private static DataSource source(Stream stream) {
+        return new DataSourceBuilder(stream).build();
+    }
+
+    private Layer layer() {
+        return mPlayer.getController(OverlayController.class).getLayer();
+    }
+
+    @Test
+    public void qualitySwitcherChangesQuality() throws Exception {
+        final Stream low = new Stream.Builder(URL).setQuality(Stream.StreamQuality.LOW).build();
+        final Stream high = new Stream.Builder(URL_HIGH).setQuality(Stream.StreamQuality.HIGH).build();
+        open(new DataSourceBuilder(Arrays.asList(low, high)).setActiveStream(Stream.StreamQuality.LOW).build());
+        assertEquals(PlaybackState.PLAYING, mPlayer.getPlaybackState());
+        assertEquals(Layer.CONTROLS, layer());
+
+        final QualitySwitcher switcher = find(QualitySwitcher.class);
+        assertEquals(View.VISIBLE, switcher.getVisibility());
+        switcher.getChildAt(QualitySwitcher.HIGH).performClick();
+        idle(100);
+
+        assertTrue(mRecorder.mEvents.contains("quality HIGH"));
+        assertEquals(PlaybackState.IDLE, mPlayer.getPlaybackState());
+        assertEquals(Layer.LOADING, layer());
+    }
+
+    @Test
+    public void fullscreenOnAndOff() throws Exception {
+        mPlayer.setFullscreen(true);
+        mPlayer.setFullscreen(true);
+        assertTrue(mPlayer.isFullscreen());
+        mPlayer.setFullscreen(false);
+        idle(100);
+
+        assertEquals(Arrays.<Object>asList("fullscreen true", "fullscreen false"), mRecorder.mEvents);
+        assertFalse(mPlayer.isFullscreen());
+    }
+
+    @Test
+    public void watchTimeoutTicksThenClosesThePlayer() throws Exception {
+        open(source(new Stream.Builder(URL).setWatchTimeout(2).build()));
+        idle(4000);
+
+        final List<Object> timeouts = new ArrayList<>();
+        for (Object event : mRecorder.mEvents) {
+            if (event.toString().startsWith("timeout") || event.equals("expired")) {
+                timeouts.add(event);
+            }
+        }
+        assertEquals(Arrays.<Object>asList("timeout 2", "timeout 1", "timeout 0", "expired"), timeouts);
+        assertEquals(Layer.IDLE, layer());
+        assertEquals(PlaybackState.IDLE, mPlayer.getPlaybackState());
+        boolean shown = false;
+        for (TextView text : findAll(mPlayer.getView(), TextView.class, new ArrayList<TextView>())) {
+            shown |= text.isShown() && text.getText().toString().equals(
+                    mPlayer.getString(R.string.videoplayer_watchtimeout_expired));
+        }
+        assertTrue(shown);
+    }
+
+    private void press(int keyCode) throws InterruptedException {
+        mPlayer.onKeyPress(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        mPlayer.onKeyPress(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle(1000);
+    }
+
+    @Test
+    public void hotkeysSeekAndToggleFullscreen() throws Exception {
+        open(source(new Stream.Builder(URL).build()));
+        final int start = mPlayer.getPlaybackTimeline().getPosition();
+
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(mPlayer.getPlaybackTimeline().getPosition() >= start + 10000);
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(mPlayer.getPlaybackTimeline().getPosition() < 5000);
+
+        press(KeyEvent.KEYCODE_F);
+        assertTrue(mPlayer.isFullscreen());
+        press(KeyEvent.KEYCODE_F);
+        assertFalse(mPlayer.isFullscreen());
+    }
+
+    /** A higher-priority layer refuses the switch, and no LayerChanged is posted for it. */
+    @Test
+    public void refusedLayerSwitchIsNotAnnounced() throws Exception {
+        open(source(new Stream.Builder(URL_BROKEN).build()));
+        assertEquals(PlaybackState.ERROR, mPlayer.getPlaybackState());
+        assertEquals(Layer.ERROR, layer());
+
+        mRecorder.mEvents.clear();
+        mPlayer.getEventBus().post(new PlayerEvent.ConnectionSuspended());
+        idle(100);
+        assertEquals(Layer.ERROR, layer());
+        assertTrue(mRecorder.mEvents.isEmpty());
+    }
+}
