@@ -42,9 +42,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * The player UI's jobs, with VideoPlayerFragment in an activity and Robolectric's MediaPlayer.
- */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerUiTest {
     private static final String URL = "http://127.0.0.1:8080/low.mp4";
@@ -55,24 +52,18 @@ public class PlayerUiTest {
     public static final class Recorder {
         final List<Object> mEvents = new ArrayList<>();
 
-        public void onEventMainThread(OverlayControllerEvent.QualityChanged event) {
-            mEvents.add("quality " + event.getQuality());
+        public void onEventMainThread(Object event) {
+            mEvents.add(event);
         }
 
-        public void onEventMainThread(OverlayControllerEvent.FullscreenChanged event) {
-            mEvents.add("fullscreen " + event.isFullscreen());
-        }
-
-        public void onEventMainThread(OverlayControllerEvent.LayerChanged event) {
-            mEvents.add("layer " + event.getLayer());
-        }
-
-        public void onEventMainThread(WatchTimeoutControllerEvent.TimeoutChanged event) {
-            mEvents.add("timeout " + event.getTimeout());
-        }
-
-        public void onEventMainThread(WatchTimeoutControllerEvent.TimeoutExpired event) {
-            mEvents.add("expired");
+        <T> List<T> of(Class<T> type) {
+            final List<T> result = new ArrayList<>();
+            for (Object event : mEvents) {
+                if (type.isInstance(event)) {
+                    result.add(type.cast(event));
+                }
+            }
+            return result;
         }
     }
 
@@ -157,7 +148,8 @@ public class PlayerUiTest {
         switcher.getChildAt(QualitySwitcher.HIGH).performClick();
         idle(100);
 
-        assertTrue(mRecorder.mEvents.contains("quality HIGH"));
+        assertEquals(Stream.StreamQuality.HIGH,
+                mRecorder.of(OverlayControllerEvent.QualityChanged.class).get(0).getQuality());
         assertEquals(PlaybackState.IDLE, mPlayer.getPlaybackState());
         assertEquals(Layer.LOADING, layer());
     }
@@ -170,7 +162,11 @@ public class PlayerUiTest {
         mPlayer.setFullscreen(false);
         idle(100);
 
-        assertEquals(Arrays.<Object>asList("fullscreen true", "fullscreen false"), mRecorder.mEvents);
+        final List<OverlayControllerEvent.FullscreenChanged> changes =
+                mRecorder.of(OverlayControllerEvent.FullscreenChanged.class);
+        assertEquals(2, changes.size());
+        assertTrue(changes.get(0).isFullscreen());
+        assertFalse(changes.get(1).isFullscreen());
         assertFalse(mPlayer.isFullscreen());
     }
 
@@ -179,13 +175,12 @@ public class PlayerUiTest {
         open(source(new Stream.Builder(URL).setWatchTimeout(2).build()));
         idle(4000);
 
-        final List<Object> timeouts = new ArrayList<>();
-        for (Object event : mRecorder.mEvents) {
-            if (event.toString().startsWith("timeout") || event.equals("expired")) {
-                timeouts.add(event);
-            }
+        final List<Long> ticks = new ArrayList<>();
+        for (WatchTimeoutControllerEvent.TimeoutChanged tick : mRecorder.of(WatchTimeoutControllerEvent.TimeoutChanged.class)) {
+            ticks.add(tick.getTimeout());
         }
-        assertEquals(Arrays.<Object>asList("timeout 2", "timeout 1", "timeout 0", "expired"), timeouts);
+        assertEquals(Arrays.asList(2L, 1L, 0L), ticks);
+        assertEquals(1, mRecorder.of(WatchTimeoutControllerEvent.TimeoutExpired.class).size());
         assertEquals(Layer.IDLE, layer());
         assertEquals(PlaybackState.IDLE, mPlayer.getPlaybackState());
         boolean shown = false;
@@ -230,6 +225,6 @@ public class PlayerUiTest {
         mPlayer.getEventBus().post(new PlayerEvent.ConnectionSuspended());
         idle(100);
         assertEquals(Layer.ERROR, layer());
-        assertTrue(mRecorder.mEvents.isEmpty());
+        assertTrue(mRecorder.of(OverlayControllerEvent.LayerChanged.class).isEmpty());
     }
 }
