@@ -280,6 +280,29 @@ public final class MediaRouter {
             return selector.matchesControlFilters(mControlFilters);
         }
 
+        public String getId() {
+            return mDescriptorId;
+        }
+
+        public boolean supportsControlCategory(String category) {
+            for (IntentFilter filter : mControlFilters) {
+                if (filter.hasCategory(category)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        /**
+         * Asks the route controller of this route, while selected, to set the volume.
+         */
+        public void requestSetVolume(int volume) {
+            final MediaRouter router = mProvider == null ? null : mProvider.mRouter;
+            if (router != null && router.mSelectedRoute == this && router.mSelectedController != null) {
+                router.mSelectedController.onSetVolume(volume);
+            }
+        }
+
         @Override
         public String toString() {
             return "RouteInfo{" + mDescriptorId + ", " + mName + "}";
@@ -305,6 +328,9 @@ public final class MediaRouter {
 
     public static abstract class ControlRequestCallback {
         public void onResult(Bundle data) {
+        }
+
+        public void onError(String error, Bundle data) {
         }
     }
 }

@@ -28,7 +28,8 @@ public class ChromecastOutputDeviceManagerPlugin implements OutputDeviceManagerP
     private final ChromecastMediaRouteProvider mMediaRouteProvider;
 
     public ChromecastOutputDeviceManagerPlugin(final Context context) {
-        mOutputDeviceController = new ChromecastOutputDeviceController();
+        mOutputDeviceController = new OutputDeviceController() {
+        };
         mMediaRouteProvider = new ChromecastMediaRouteProvider(context);
     }
 

@@ -27,7 +27,8 @@ public class DlnaOutputDeviceManagerPlugin implements OutputDeviceManagerPlugin 
     private final DlnaMediaRouteProvider mMediaRouteProvider;
 
     public DlnaOutputDeviceManagerPlugin(final Context context) {
-        mOutputDeviceController = new DlnaOutputDeviceController();
+        mOutputDeviceController = new OutputDeviceController() {
+        };
         mMediaRouteProvider = new DlnaMediaRouteProvider(context);
     }
 
