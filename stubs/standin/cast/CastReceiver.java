@@ -30,9 +30,10 @@ public final class CastReceiver extends MediaDevice {
     }
 
     public synchronized void connect(final ConnectionListener listener) {
-        if (mHandler == null) {
-            mHandler = new Handler(Looper.getMainLooper());
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
         }
+        mHandler = new Handler(Looper.getMainLooper());
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
