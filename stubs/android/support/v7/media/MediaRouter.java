@@ -247,6 +247,7 @@ public final class MediaRouter {
         int mPlaybackType;
         int mVolume;
         List<IntentFilter> mControlFilters = Collections.emptyList();
+        Bundle mExtras;
 
         RouteInfo(MediaRouteProvider provider, String descriptorId) {
             mProvider = provider;
@@ -258,6 +259,7 @@ public final class MediaRouter {
             mPlaybackType = descriptor.mPlaybackType;
             mVolume = descriptor.mVolume;
             mControlFilters = descriptor.mControlFilters;
+            mExtras = descriptor.mExtras;
         }
 
         public String getName() {
@@ -278,6 +280,10 @@ public final class MediaRouter {
 
         public boolean matchesSelector(MediaRouteSelector selector) {
             return selector.matchesControlFilters(mControlFilters);
+        }
+
+        public Bundle getExtras() {
+            return mExtras;
         }
 
         public String getId() {

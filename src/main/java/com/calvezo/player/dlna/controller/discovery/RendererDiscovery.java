@@ -67,4 +67,14 @@ public class RendererDiscovery implements UpnpControlPoint.Listener {
             observer.addedDevice(device);
         }
     }
+
+    @Override
+    public void deviceRemoved(final MediaDevice renderer) {
+        final UpnpDevice device = mDevices.remove(renderer.getId());
+        if (device != null) {
+            for (final DeviceDiscoveryObserver observer : mObservers) {
+                observer.removedDevice(device);
+            }
+        }
+    }
 }
