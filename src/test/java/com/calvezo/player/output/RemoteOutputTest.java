@@ -38,7 +38,8 @@ public abstract class RemoteOutputTest {
         mController = Robolectric.buildActivity(AppCompatActivity.class).setup();
         mFragment = new VideoPlayerFragment();
         mController.get().getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, mFragment).commitNow();
+                .add(android.R.id.content, mFragment).commit();
+        mController.get().getSupportFragmentManager().executePendingTransactions();
         mFragment.setAdsEnabled(false);
         idle(0);
     }
