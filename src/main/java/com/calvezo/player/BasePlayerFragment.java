@@ -48,8 +48,10 @@ abstract class BasePlayerFragment extends Fragment implements FragmentUtils.Frag
         // receive events for the whole fragment lifetime.
         mEventBus.register(this);
 
-        getChildFragmentManager().beginTransaction().add(new StartStopHandlerFragment(),
-                StartStopHandlerFragment.TAG).commit();
+        if (null == savedInstanceState) { // on restore the saved child comes back after onCreate
+            getChildFragmentManager().beginTransaction().add(new StartStopHandlerFragment(),
+                    StartStopHandlerFragment.TAG).commit();
+        }
     }
 
     @Override
