@@ -67,6 +67,7 @@ public class ApiCommandsTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
+        API.getInstance().setUser(null, true);
         if (mBackend != null) {
             mBackend.stop();
         }
