@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -142,10 +143,32 @@ public final class Backend {
         route("GET", "/api/channel/(\\d+)", this::channel);
         route("GET", "/files/([\\w.-]+)", this::file);
 
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        mServer = bind(port);
         mServer.createContext("/", this::serve);
         mServer.setExecutor(mExecutor);
         mServer.start();
+    }
+
+    /**
+     * Test runs of several checkouts on one machine share the port: wait (up to two minutes) until
+     * the other run's server is gone.
+     */
+    private static HttpServer bind(int port) throws IOException {
+        long giveUp = System.currentTimeMillis() + 120000L;
+        while (true) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > giveUp) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException interrupted) {
+                    throw new IOException(interrupted);
+                }
+            }
+        }
     }
 
     public static Backend start() throws IOException {
