@@ -88,6 +88,7 @@ class ImaPlugin extends AbstractAdsPlugin implements AdErrorEvent.AdErrorListene
         mAdsLoader.removeAdErrorListener(this);
         mAdHolder.removeAllViews();
         mPlayerAdapter.destroy();
+        super.destroy();
         if (LOG_ENABLED) Log.i(TAG, "Plugin destroyed.");
     }
 

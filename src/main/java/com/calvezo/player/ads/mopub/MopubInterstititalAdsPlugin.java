@@ -53,7 +53,10 @@ public class MopubInterstititalAdsPlugin extends AbstractAdsPlugin {
         }
 
         // Assign the field before load(), because the loaded callback shows the ad through
-        // mInterstitial.
+        // mInterstitial. The previous interstitial is destroyed first, as the SDK requires.
+        if (mInterstitial != null) {
+            mInterstitial.destroy();
+        }
         mInterstitial = new MoPubInterstitial(mActivity, adUnitId);
         mInterstitial.setInterstitialAdListener(new AdListener());
 
@@ -62,6 +65,14 @@ public class MopubInterstititalAdsPlugin extends AbstractAdsPlugin {
 
     @Override
     public void skipAd() {
+    }
+
+    @Override
+    public void destroy() {
+        if (mInterstitial != null) {
+            mInterstitial.destroy();
+        }
+        super.destroy();
     }
 
     @Override
