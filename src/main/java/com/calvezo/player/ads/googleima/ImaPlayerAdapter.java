@@ -16,9 +16,9 @@ import java.util.List;
 
 /**
  * Routes IMA's ad player calls to the same player fragment that plays content, and turns that
- * player's state changes into IMA callbacks.
+ * player's state changes into IMA callbacks. Public, so that the event bus may call its listener.
  */
-class ImaPlayerAdapter implements PlayerEventListener.StateChanged, VideoAdPlayer {
+public class ImaPlayerAdapter implements PlayerEventListener.StateChanged, VideoAdPlayer {
 
     private static final String TAG = Log.makeLogTag(ImaPlayerAdapter.class);
 

@@ -1,7 +1,6 @@
 package com.calvezo.player.ads.interstitial;
 
 import com.calvezo.player.ads.config.AbstractAdsConfig;
-import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 
 /**
@@ -33,6 +32,7 @@ public class DfpInterstitialAdsConfig extends AbstractAdsConfig {
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(mAdUnitId, isEnabled(), getSkipTime(), getCustomVarsTemplate());
+        // Only the ad unit, which never changes: a config's hash stays put in a set.
+        return mAdUnitId.hashCode();
     }
 }

@@ -39,7 +39,7 @@ public class MopubAdsConfig extends AbstractAdsConfig {
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(mPortraitAdUnitId, mLandscapeAdUnitId, isEnabled(), getSkipTime(),
-                getCustomVarsTemplate());
+        // Only the ad units, which never change: a config's hash stays put in a set.
+        return Objects.hashCode(mPortraitAdUnitId, mLandscapeAdUnitId);
     }
 }
