@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.calvezo.app.R;
 import com.calvezo.app.api.API;
 import com.calvezo.app.eventlog.PlayerMonitoringPluginFactory;
+import com.calvezo.app.statistics.lastwatched.LastWatchedMediaInfoPlugin;
 import com.calvezo.app.util.AsyncTaskManager.AsyncTaskManager;
 import com.calvezo.app.util.AsyncTaskManager.OnTaskCompleteListener;
 import com.calvezo.app.util.AsyncTaskManager.Task;
@@ -70,6 +71,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnTaskCo
 
         final PlayerPluginManager manager = PlayerPluginManager.getInstance();
         manager.registerFactory(new PlayerMonitoringPluginFactory());
+        manager.registerFactory(new LastWatchedMediaInfoPlugin.Factory());
     }
 
     @Override

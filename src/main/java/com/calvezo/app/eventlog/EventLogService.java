@@ -70,6 +70,8 @@ public class EventLogService extends Service {
         EventLogConfig eventLogConfig = API.getInstance().getEventLogConfig();
         mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
+        mActiveTasks = Collections.synchronizedSet(new HashSet<Integer>());
+
         // With no endpoint the service stops at once. mEventLogApi stays null, so postEventLog
         // does nothing.
         if (eventLogConfig == null || TextUtils.isEmpty(eventLogConfig.getUri())) {
@@ -77,8 +79,6 @@ public class EventLogService extends Service {
             stopSelf();
             return;
         }
-
-        mActiveTasks = Collections.synchronizedSet(new HashSet<Integer>());
 
         mScheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
 
@@ -135,8 +135,11 @@ public class EventLogService extends Service {
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(mConnectivityReceiver);
-        mScheduledExecutorService.shutdown();
+        // Neither exists when onCreate stopped early for want of a config.
+        if (mEventLogApi != null) {
+            unregisterReceiver(mConnectivityReceiver);
+            mScheduledExecutorService.shutdown();
+        }
         super.onDestroy();
     }
 
