@@ -4,7 +4,8 @@
  * keeping its state in memory, loaded from data.json beside this file ("{base}" in it becomes the
  * server's own URL). It checks the app credentials and the session key, checks logins, answers by
  * id, serves files under /files/ from files/ beside this file, and reports errors as
- * {"reason": ...}: 401 for a missing or unknown session, 403 for refused credentials. Nobody
+ * {"reason": ...}: 401 for a missing or unknown session, 403 for refused credentials. It records
+ * the events EventLogService posts to /eventlog/<path> (GET /eventlog reads them back). Nobody
  * holds a subscription: only grantSubscription, a test's own call, gives one.
  *
  * Start: mvn -o -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
@@ -41,6 +42,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ExecutorService;
 import java.util.regex.Matcher;
@@ -126,6 +128,7 @@ public final class Backend {
     private final List<Route> mRoutes = new ArrayList<>();
     private final Map<String, JsonObject> mSessions = new ConcurrentHashMap<>();
     private final Map<Integer, Set<Integer>> mHeldSubscriptions = new ConcurrentHashMap<>();
+    private final List<JsonObject> mEvents = new CopyOnWriteArrayList<>();
 
     private Backend(int port, File dataFile) throws IOException {
         mBase = "http://127.0.0.1:" + port;
@@ -141,6 +144,8 @@ public final class Backend {
         route("GET", "/api/groups", this::groups);
         route("GET", "/api/channel/(\\d+)", this::channel);
         route("GET", "/files/([\\w.-]+)", this::file);
+        route("POST", "/eventlog/(.+)", this::postEvent);
+        route("GET", "/eventlog", request -> events());
 
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/", this::serve);
@@ -296,6 +301,33 @@ public final class Backend {
         answer.add("streams", streams);
         answer.addProperty("recordable", dvr && flag(channel, "serverside_record"));
         answer.addProperty("record_slot_exists", dvr && recordingsOf(user).size() < user.get("record_slots").getAsInt());
+        return answer;
+    }
+
+    // --- event log
+
+    /** Records an event posted to a path the event_log config names; 404 for any other path. */
+    private Object postEvent(Request request) {
+        String path = request.path.group(1);
+        if (!mData.getAsJsonObject("event_log").getAsJsonObject("paths").entrySet().stream()
+                .anyMatch(entry -> entry.getValue().getAsString().equals(path))) {
+            throw new Failure(404, "No event log at " + path);
+        }
+        JsonObject event = new JsonObject();
+        event.addProperty("path", path);
+        event.add("params", mGson.toJsonTree(request.params));
+        mEvents.add(event);
+        return success();
+    }
+
+    /** The events posted so far, oldest first (GET /eventlog answers them as {"events": [...]}). */
+    public JsonObject events() {
+        JsonArray events = new JsonArray();
+        for (JsonObject event : mEvents) {
+            events.add(event);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("events", events);
         return answer;
     }
 
