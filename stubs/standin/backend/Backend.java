@@ -147,6 +147,8 @@ public final class Backend {
         route("POST", "/eventlog/(.+)", this::postEvent);
         route("GET", "/eventlog", request -> events());
 
+        // Without this each small answer waits ~40 ms for a delayed ACK (Nagle); read once per JVM.
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/", this::serve);
         mServer.setExecutor(mExecutor);
