@@ -247,6 +247,7 @@ public final class MediaRouter {
         int mPlaybackType;
         int mVolume;
         List<IntentFilter> mControlFilters = Collections.emptyList();
+        Bundle mExtras;
 
         RouteInfo(MediaRouteProvider provider, String descriptorId) {
             mProvider = provider;
@@ -258,6 +259,7 @@ public final class MediaRouter {
             mPlaybackType = descriptor.mPlaybackType;
             mVolume = descriptor.mVolume;
             mControlFilters = descriptor.mControlFilters;
+            mExtras = descriptor.mExtras;
         }
 
         public String getName() {
@@ -278,6 +280,33 @@ public final class MediaRouter {
 
         public boolean matchesSelector(MediaRouteSelector selector) {
             return selector.matchesControlFilters(mControlFilters);
+        }
+
+        public Bundle getExtras() {
+            return mExtras;
+        }
+
+        public String getId() {
+            return mDescriptorId;
+        }
+
+        public boolean supportsControlCategory(String category) {
+            for (IntentFilter filter : mControlFilters) {
+                if (filter.hasCategory(category)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        /**
+         * Asks the route controller of this route, while selected, to set the volume.
+         */
+        public void requestSetVolume(int volume) {
+            final MediaRouter router = mProvider == null ? null : mProvider.mRouter;
+            if (router != null && router.mSelectedRoute == this && router.mSelectedController != null) {
+                router.mSelectedController.onSetVolume(volume);
+            }
         }
 
         @Override
@@ -305,6 +334,9 @@ public final class MediaRouter {
 
     public static abstract class ControlRequestCallback {
         public void onResult(Bundle data) {
+        }
+
+        public void onError(String error, Bundle data) {
         }
     }
 }
