@@ -194,9 +194,16 @@ public abstract class BaseActivity extends AppCompatActivity implements OnTaskCo
             mAsyncTaskManager = new AsyncTaskManager(this, this);
             // Picks up a task retained across a configuration change. With nothing retained, it
             // gets null.
-            mAsyncTaskManager.handleRetainedTask(getLastNonConfigurationInstance());
+            mAsyncTaskManager.handleRetainedTask(getLastCustomNonConfigurationInstance());
         }
         return mAsyncTaskManager;
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // A running task goes on in the re-created screen; this one's dialog goes with it.
+        getAsyncTaskManager().getDialog().dismiss();
+        return getAsyncTaskManager().getTask();
     }
 
     private void attachOutputDeviceManager() {
