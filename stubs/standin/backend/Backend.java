@@ -41,6 +41,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ExecutorService;
 import java.util.regex.Matcher;
@@ -126,6 +127,7 @@ public final class Backend {
     private final List<Route> mRoutes = new ArrayList<>();
     private final Map<String, JsonObject> mSessions = new ConcurrentHashMap<>();
     private final Map<Integer, Set<Integer>> mHeldSubscriptions = new ConcurrentHashMap<>();
+    private final List<String> mReminders = new CopyOnWriteArrayList<>();
 
     private Backend(int port, File dataFile) throws IOException {
         mBase = "http://127.0.0.1:" + port;
@@ -140,6 +142,9 @@ public final class Backend {
         route("GET", "/api/channels", this::channels);
         route("GET", "/api/groups", this::groups);
         route("GET", "/api/channel/(\\d+)", this::channel);
+        route("POST", "/api/register", this::register);
+        route("POST", "/api/remind", this::remind);
+        route("POST", "/api/user/location", this::setLocation);
         route("GET", "/files/([\\w.-]+)", this::file);
 
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -236,6 +241,63 @@ public final class Backend {
     private Object logout(Request request) {
         request.session().remove("user_id");
         return success();
+    }
+
+    // --- account: register, password reminder, the user's location
+
+    private Object register(Request request) {
+        String email = request.params.get("email");
+        String password = request.params.get("password");
+        if (email == null || !email.contains("@") || password == null || password.isEmpty()) {
+            throw new Failure(400, "An e-mail and a password are needed");
+        }
+        if (findUser("email", email) != null) {
+            throw new Failure(409, "This e-mail is already registered");
+        }
+        int id = 1;
+        for (JsonElement element : array("users")) {
+            id = Math.max(id, element.getAsJsonObject().get("id").getAsInt() + 1);
+        }
+        JsonObject user = new JsonObject();
+        user.addProperty("id", id);
+        user.addProperty("email", email);
+        user.addProperty("password", password);
+        user.addProperty("nickname", email.substring(0, email.indexOf('@')));
+        user.addProperty("dvr_enabled", false);
+        user.addProperty("record_slots", 0);
+        array("users").add(user);
+        return logIn(request, user);
+    }
+
+    /** The stand-in sends no mail: a reminder goes to the outbox that sentReminders() shows. */
+    private Object remind(Request request) {
+        request.session();
+        String email = request.params.get("email");
+        if (email == null || findUser("email", email) == null) {
+            throw new Failure(404, "No account uses this e-mail");
+        }
+        mReminders.add(email);
+        return success();
+    }
+
+    private Object setLocation(Request request) {
+        JsonObject user = request.user();
+        if (user == null) {
+            throw new Failure(401, "Not logged in");
+        }
+        String country = request.params.get("country_code");
+        String city = request.params.get("city");
+        if (country == null || !country.matches("[A-Z]{2}") || city == null || city.trim().isEmpty()) {
+            throw new Failure(400, "A country and a city are needed");
+        }
+        user.addProperty("country_code", country);
+        user.addProperty("city", city.trim());
+        return success();
+    }
+
+    /** E-mails a password reminder was sent to, oldest first. */
+    public List<String> sentReminders() {
+        return mReminders;
     }
 
     // --- channels

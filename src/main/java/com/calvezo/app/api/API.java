@@ -190,6 +190,41 @@ public class API {
     }
 
     /**
+     * Registers a new user, who is then logged in like after login. A refusal gives a User that
+     * carries only the backend's reason (isError()).
+     */
+    public User register(String email, String password) {
+        HttpResponse response = HttpClient.post(url("/register"), form("email", email, "password", password));
+        User user = readUser(response, password);
+        if (user == null) {
+            user = new User();
+            user.setError(response.getResponseMessage());
+        }
+        return user;
+    }
+
+    /**
+     * Asks the backend to send a password reminder to the e-mail; null when it was sent, else the
+     * backend's reason.
+     */
+    public String remind(String email) {
+        return reason(HttpClient.post(url("/remind"), form("email", email)));
+    }
+
+    /**
+     * Sets the logged-in user's country and city with the backend; null when done (the user is then
+     * located), else the backend's reason.
+     */
+    public String setUserLocation(String countryCode, String city) {
+        String reason = reason(HttpClient.post(url("/user/location"), form("country_code", countryCode, "city", city)));
+        User user = mUser;
+        if (reason == null && user != null) {
+            user.setLocated(countryCode, city);
+        }
+        return reason;
+    }
+
+    /**
      * Logs the session's user out at the backend. The local user stays until setUser(null).
      */
     public void logout() {
@@ -384,6 +419,10 @@ public class API {
             Log.w(TAG, "Unreadable answer: " + e.getMessage());
             return null;
         }
+    }
+
+    private static String reason(HttpResponse response) {
+        return response.getResponseCode() == 200 ? null : response.getResponseMessage();
     }
 
     private static String string(JsonObject json, String key) {
