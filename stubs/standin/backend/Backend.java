@@ -147,6 +147,9 @@ public final class Backend {
         route("POST", "/api/register", this::register);
         route("POST", "/api/remind", this::remind);
         route("POST", "/api/user/location", this::setLocation);
+        route("GET", "/api/recordings", this::recordings);
+        route("POST", "/api/recordings/remove", this::removeRecording);
+        route("POST", "/api/recordings/restore", this::restoreRecording);
         route("GET", "/files/([\\w.-]+)", this::file);
         route("POST", "/eventlog/(.+)", this::postEvent);
         route("GET", "/eventlog", request -> events());
@@ -390,6 +393,105 @@ public final class Backend {
         JsonObject answer = new JsonObject();
         answer.add("events", events);
         return answer;
+    }
+
+    // --- recordings: the user's list with its storage (hours), remove (marks deleted), restore
+
+    private Object recordings(Request request) {
+        JsonObject user = loggedIn(request);
+        List<JsonObject> own = recordingsOf(user);
+        own.sort((a, b) -> Long.compare(b.get("time_start").getAsLong(), a.get("time_start").getAsLong()));
+        JsonArray recordings = new JsonArray();
+        for (JsonObject recording : own) {
+            JsonObject copy = copy(recording);
+            copy.remove("user_id");
+            recordings.add(copy);
+        }
+        JsonObject storage = new JsonObject();
+        storage.addProperty("permanent", user.get("storage_hours").getAsFloat());
+        storage.addProperty("subscribed", subscribedHours(user));
+        storage.addProperty("recorded", Math.round(recordedHours(user) * 10) / 10f);
+        JsonObject answer = new JsonObject();
+        answer.add("recordings", recordings);
+        answer.add("storage", storage);
+        return answer;
+    }
+
+    private Object removeRecording(Request request) {
+        JsonObject recording = ownRecording(loggedIn(request), request.params.get("id"));
+        if (recording != null) {
+            recording.addProperty("is_deleted", true);
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("success", recording != null);
+        return answer;
+    }
+
+    /** 200: restored; 402: it does not fit in the user's hours; 404: no such recording. */
+    private Object restoreRecording(Request request) {
+        JsonObject user = loggedIn(request);
+        JsonObject recording = ownRecording(user, request.params.get("id"));
+        int code;
+        String reason;
+        if (recording == null) {
+            code = 404;
+            reason = "The recording no longer exists.";
+        } else if (flag(recording, "is_deleted") && recordedHours(user) + recording.get("length").getAsFloat() / 3600
+                > user.get("storage_hours").getAsFloat() + subscribedHours(user)) {
+            code = 402;
+            reason = "Not enough recording space to restore it.";
+        } else {
+            recording.addProperty("is_deleted", false);
+            code = 200;
+            reason = "The recording is restored.";
+        }
+        JsonObject result = new JsonObject();
+        result.addProperty("id", Integer.parseInt(request.params.get("id")));
+        result.addProperty("code", code);
+        result.addProperty("reason", reason);
+        JsonArray list = new JsonArray();
+        list.add(result);
+        JsonObject byCode = new JsonObject();
+        byCode.add(String.valueOf(code), list);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("success", code == 200);
+        answer.add("recordings", byCode);
+        return answer;
+    }
+
+    private JsonObject loggedIn(Request request) {
+        JsonObject user = request.user();
+        if (user == null) {
+            throw new Failure(403, "Log in to use recordings");
+        }
+        return user;
+    }
+
+    private JsonObject ownRecording(JsonObject user, String id) {
+        for (JsonObject recording : recordingsOf(user)) {
+            if (recording.get("id").getAsString().equals(id)) {
+                return recording;
+            }
+        }
+        return null;
+    }
+
+    private float recordedHours(JsonObject user) {
+        float hours = 0;
+        for (JsonObject recording : recordingsOf(user)) {
+            if (!flag(recording, "is_deleted")) {
+                hours += recording.get("length").getAsFloat() / 3600;
+            }
+        }
+        return hours;
+    }
+
+    private float subscribedHours(JsonObject user) {
+        float hours = 0;
+        for (JsonElement subscription : heldSubscriptions(user.get("id").getAsInt())) {
+            hours += subscription.getAsJsonObject().get("record_hours").getAsFloat();
+        }
+        return hours;
     }
 
     // --- files

@@ -182,14 +182,14 @@ public class RecordingsAdapter extends BaseAdapter implements StickyListHeadersA
 
     public void notifyRemovedFromServer(Recording recording) {
         // Duration in ms becomes hours rounded half-up to one decimal, e.g. 5,400,000 ms gives 1.5
-        // and 3,000,000 ms gives 0.8333, stored as 0.8. Requires a non-null storage info from
-        // setData.
+        // and 3,000,000 ms gives 0.8333, stored as 0.8. Without storage info (after a failed
+        // refresh) there is no total to lower; the total never goes below 0.
         final float recordingDurationHours = new BigDecimal(recording.getDuration() / 1000. / 3600.)
                 .setScale(1, RoundingMode.HALF_UP).floatValue();
-        if (mStorageInfo.getRecorded() != recordingDurationHours) {
+        if (mStorageInfo != null) {
             // A new StorageInfo is built with only the recorded total reduced; the permanent and
             // subscribed values are carried over.
-            mStorageInfo = new StorageInfo(mStorageInfo.getPermanent(), mStorageInfo.getSubscribed(), mStorageInfo.getRecorded() - recordingDurationHours);
+            mStorageInfo = new StorageInfo(mStorageInfo.getPermanent(), mStorageInfo.getSubscribed(), Math.max(0f, mStorageInfo.getRecorded() - recordingDurationHours));
         }
 
         notifyDataSetChanged();
