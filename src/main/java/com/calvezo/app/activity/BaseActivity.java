@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.calvezo.app.R;
 import com.calvezo.app.api.API;
 import com.calvezo.app.eventlog.PlayerMonitoringPluginFactory;
+import com.calvezo.app.statistics.lastwatched.LastWatchedMediaInfoPlugin;
 import com.calvezo.app.util.AsyncTaskManager.AsyncTaskManager;
 import com.calvezo.app.util.AsyncTaskManager.OnTaskCompleteListener;
 import com.calvezo.app.util.AsyncTaskManager.Task;
@@ -70,6 +71,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnTaskCo
 
         final PlayerPluginManager manager = PlayerPluginManager.getInstance();
         manager.registerFactory(new PlayerMonitoringPluginFactory());
+        manager.registerFactory(new LastWatchedMediaInfoPlugin.Factory());
     }
 
     @Override
@@ -194,9 +196,16 @@ public abstract class BaseActivity extends AppCompatActivity implements OnTaskCo
             mAsyncTaskManager = new AsyncTaskManager(this, this);
             // Picks up a task retained across a configuration change. With nothing retained, it
             // gets null.
-            mAsyncTaskManager.handleRetainedTask(getLastNonConfigurationInstance());
+            mAsyncTaskManager.handleRetainedTask(getLastCustomNonConfigurationInstance());
         }
         return mAsyncTaskManager;
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // A running task goes on in the re-created screen; this one's dialog goes with it.
+        getAsyncTaskManager().getDialog().dismiss();
+        return getAsyncTaskManager().getTask();
     }
 
     private void attachOutputDeviceManager() {
