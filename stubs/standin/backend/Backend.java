@@ -181,6 +181,11 @@ public final class Backend {
         mHeldSubscriptions.computeIfAbsent(user.get("id").getAsInt(), id -> ConcurrentHashMap.newKeySet()).add(subscriptionId);
     }
 
+    /** Replaces a part of the data (e.g. "share") for the answers that follow; only a test calls this. */
+    public void set(String part, JsonElement value) {
+        mData.add(part, value);
+    }
+
     // --- session and login
 
     private Object init(Request request) {
@@ -191,7 +196,7 @@ public final class Backend {
         answer.addProperty("session_key", key);
         answer.addProperty("home_url", mBase);
         answer.addProperty("server_time", System.currentTimeMillis() / 1000L);
-        for (String part : new String[]{"settings", "share", "menu_config", "event_log"}) {
+        for (String part : new String[]{"settings", "share", "menu_config", "event_log", "tabs_menu"}) {
             if (mData.has(part)) {
                 answer.add(part, mData.get(part));
             }

@@ -20,6 +20,7 @@ import com.calvezo.app.api.util.HttpClient;
 import com.calvezo.app.api.util.HttpResponse;
 import com.calvezo.app.event.ApiEvent;
 import com.calvezo.app.eventlog.EventLogConfig;
+import com.calvezo.app.model.TabsMenuTitleItem;
 import com.calvezo.player.ads.googleima.ImaConfig;
 import com.calvezo.util.Log;
 import com.google.common.collect.ObjectArrays;
@@ -84,6 +85,7 @@ public class API {
     private Setting mSetting;
     private Share mShare;
     private Map<Integer, MenuConfigItem> mMenuConfigItems = Collections.emptyMap();
+    private List<TabsMenuTitleItem> mTabsMenu;
     private EventLogConfig mEventLogConfig;
     private ImaConfig mGoogleImaVodConfig;
     private ChannelGroup mFeaturedGroup;
@@ -146,6 +148,7 @@ public class API {
         mGoogleImaVodConfig = createImaConfig(mSetting.getGoogleImaVod());
         List<MenuConfigItem> items = mGson.fromJson(answer.get("menu_config"), new TypeToken<List<MenuConfigItem>>() {}.getType());
         mMenuConfigItems = mapMenuItems(items);
+        mTabsMenu = mGson.fromJson(answer.get("tabs_menu"), new TypeToken<List<TabsMenuTitleItem>>() {}.getType());
         mAvailable = true;
         EventBus.getDefault().post(new ApiEvent.SessionInit(session, mSetting));
     }
@@ -343,6 +346,13 @@ public class API {
      */
     public Map<Integer, MenuConfigItem> getMenuConfigItemByIds() {
         return mMenuConfigItems;
+    }
+
+    /**
+     * The tabs menu's title rows with their sub rows; null when the backend configures none.
+     */
+    public List<TabsMenuTitleItem> getTabsMenu() {
+        return mTabsMenu;
     }
 
     public EventLogConfig getEventLogConfig() {
