@@ -20,6 +20,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -150,6 +151,10 @@ public final class Backend {
         route("GET", "/files/([\\w.-]+)", this::file);
         route("POST", "/eventlog/(.+)", this::postEvent);
         route("GET", "/eventlog", request -> events());
+        route("GET", "/api/vod/genres", request -> array("genres"));
+        route("GET", "/api/vod/search", this::vodSearch);
+        route("GET", "/api/vod/featured", this::vodFeatured);
+        route("GET", "/api/vod/movie/(\\d+)", this::vodMovie);
 
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/", this::serve);
@@ -390,6 +395,95 @@ public final class Backend {
         JsonObject answer = new JsonObject();
         answer.add("events", events);
         return answer;
+    }
+
+    // --- video on demand: the catalogue is open to guests; lists carry no streams
+
+    /**
+     * Movies and series (not episodes) of a genre (its id) whose title holds the term, the most
+     * viewed first for top=1; or, for series=id, that series' episodes.
+     */
+    private Object vodSearch(Request request) {
+        String series = request.params.get("series");
+        String genre = genreName(request);
+        String term = request.params.containsKey("term") ? request.params.get("term").toLowerCase() : "";
+        List<JsonObject> items = new ArrayList<>();
+        for (JsonElement element : array("movies")) {
+            JsonObject item = element.getAsJsonObject();
+            int parent = item.has("parent_id") ? item.get("parent_id").getAsInt() : 0;
+            if (series != null ? parent == Integer.parseInt(series)
+                    : parent == 0 && inGenre(item, genre) && item.get("title").getAsString().toLowerCase().contains(term)) {
+                items.add(item);
+            }
+        }
+        if ("1".equals(request.params.get("top"))) {
+            items.sort((a, b) -> Integer.compare(views(b), views(a)));
+        }
+        return vodPage(items, request);
+    }
+
+    private Object vodFeatured(Request request) {
+        String genre = genreName(request);
+        List<JsonObject> items = new ArrayList<>();
+        for (JsonElement element : array("movies")) {
+            JsonObject item = element.getAsJsonObject();
+            if (flag(item, "featured") && inGenre(item, genre)) {
+                items.add(item);
+            }
+        }
+        return vodPage(items, request);
+    }
+
+    /** A movie or an episode with its streams; a viewer without a subscription gets the free watch time on paid ones. */
+    private Object vodMovie(Request request) {
+        JsonObject movie = byId(array("movies"), request.intPath(1));
+        if (movie == null || !movie.has("streams")) {
+            throw new Failure(404, "Movie not found");
+        }
+        JsonObject user = request.sessionKey == null ? null : request.user();
+        boolean subscriber = user != null && heldSubscriptions(user.get("id").getAsInt()).size() > 0;
+        JsonObject answer = copy(movie);
+        JsonArray streams = new JsonArray();
+        for (JsonElement element : movie.getAsJsonArray("streams")) {
+            JsonObject stream = copy(element.getAsJsonObject());
+            if (!flag(stream, "is_free") && !subscriber) {
+                stream.add("watch_timeout", mData.get("free_watch_time"));
+            }
+            streams.add(stream);
+        }
+        answer.add("streams", streams);
+        return answer;
+    }
+
+    /** Page "page" (from 1) of "limit" items (24 by default), with the number of pages. */
+    private static JsonObject vodPage(List<JsonObject> items, Request request) {
+        int limit = Integer.parseInt(request.params.getOrDefault("limit", "24"));
+        int page = Integer.parseInt(request.params.getOrDefault("page", "1"));
+        JsonArray part = new JsonArray();
+        for (int i = (page - 1) * limit; i >= 0 && i < Math.min(items.size(), page * limit); i++) {
+            JsonObject item = copy(items.get(i));
+            item.remove("streams");
+            part.add(item);
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("page", page);
+        answer.addProperty("pages", Math.max(1, (items.size() + limit - 1) / limit));
+        answer.add("items", part);
+        return answer;
+    }
+
+    private String genreName(Request request) {
+        String id = request.params.get("genre");
+        JsonObject genre = id == null ? null : byId(array("genres"), Integer.parseInt(id));
+        return genre == null ? null : genre.get("name").getAsString();
+    }
+
+    private static boolean inGenre(JsonObject item, String genre) {
+        return genre == null || (item.has("genres") && item.getAsJsonArray("genres").contains(new JsonPrimitive(genre)));
+    }
+
+    private static int views(JsonObject item) {
+        return item.has("views") ? item.get("views").getAsInt() : 0;
     }
 
     // --- files

@@ -8,10 +8,14 @@ import android.net.NetworkInfo;
 
 import com.calvezo.app.CalveZoTV;
 import com.calvezo.app.api.API;
+import com.calvezo.app.event.NetworkEvent;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Follows the connectivity broadcasts: getStatus tells whether a network is up (loading may go
- * ahead), and API.androidNetworkType is kept current.
+ * ahead), and API.androidNetworkType is kept current. A network coming up or going away is
+ * posted as NetworkEvent.NetworkStateChanged.
  */
 public class WifiStateReceiver extends BroadcastReceiver {
     private boolean mStatus;
@@ -35,8 +39,12 @@ public class WifiStateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        mStatus = getActiveNetwork(context) != null;
+        boolean status = getActiveNetwork(context) != null;
         API.androidNetworkType = getNetworkType();
+        if (status != mStatus) {
+            mStatus = status;
+            EventBus.getDefault().post(new NetworkEvent.NetworkStateChanged(status));
+        }
     }
 
     private static NetworkInfo getActiveNetwork(Context context) {

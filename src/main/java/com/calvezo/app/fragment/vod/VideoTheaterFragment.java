@@ -153,7 +153,7 @@ public abstract class VideoTheaterFragment
         // This replaces the factories of the shared AdsManager for every user of it. Without an
         // IMA config the list is empty.
         configureVideoAds();
-        setupNestedFragments(getArguments());
+        setupNestedFragments(getArguments(), savedInstanceState);
     }
 
     private void configureVideoAds() {
@@ -169,7 +169,7 @@ public abstract class VideoTheaterFragment
         adsManager.replacePluginFactories(factories);
     }
 
-    private void setupNestedFragments(Bundle bundle) {
+    private void setupNestedFragments(Bundle bundle, Bundle savedInstanceState) {
         if (bundle == null) {
             Log.e(TAG, "You need set bundle arguments for this fragment");
             return;
@@ -193,6 +193,10 @@ public abstract class VideoTheaterFragment
             return;
         }
 
+        // Re-created, the child manager restores the player and the preview itself (getPlayer).
+        if (savedInstanceState != null) {
+            return;
+        }
         mPlayerFragment = new VideoPlayerFragment();
 
         getChildFragmentManager()
@@ -266,6 +270,9 @@ public abstract class VideoTheaterFragment
     }
 
     protected VideoPlayerFragment getPlayer() {
+        if (mPlayerFragment == null) {
+            mPlayerFragment = (VideoPlayerFragment) getChildFragmentManager().findFragmentById(R.id.player_layout);
+        }
         return mPlayerFragment;
     }
 

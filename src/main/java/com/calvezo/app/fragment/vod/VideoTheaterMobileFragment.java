@@ -41,14 +41,14 @@ public class VideoTheaterMobileFragment
         super.onStart();
         View view = getView();
         if (view != null) {
-            // After one second, if the fragment is still resumed and visible and the fragment
-            // manager holds no VideoInfoFragment, the movie is requested here.
+            // After one second, if the fragment is still resumed and visible and its child
+            // fragment manager holds no VideoInfoFragment, the movie is requested here.
             view.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (isResumed() && isVisible()) {
                         Set<Fragment> infoFragments = FragmentUtils.getFilteredFragments(
-                                getFragmentManager(),
+                                getChildFragmentManager(),
                                 VideoInfoFragment.class);
                         if (infoFragments.isEmpty()) {
                             requestMovie();

@@ -1,0 +1,7 @@
+package com.calvezo.app.event;
+
+public interface ClickEventListener {
+    interface ErrorRetryClick {
+        public void onEventMainThread(ClickEvent.ErrorRetryClick event);
+    }
+}

@@ -1,0 +1,7 @@
+package com.calvezo.app.event;
+
+public interface NetworkEventListener {
+    interface NetworkStateChanged {
+        public void onEventMainThread(NetworkEvent.NetworkStateChanged event);
+    }
+}
