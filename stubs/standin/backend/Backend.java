@@ -146,6 +146,7 @@ public final class Backend {
         route("GET", "/api/channels", this::channels);
         route("GET", "/api/groups", this::groups);
         route("GET", "/api/channel/(\\d+)", this::channel);
+        route("GET", "/api/subscriptions", this::subscriptions);
         route("POST", "/api/register", this::register);
         route("POST", "/api/remind", this::remind);
         route("POST", "/api/user/location", this::setLocation);
@@ -400,6 +401,21 @@ public final class Backend {
         answer.add("streams", streams);
         answer.addProperty("recordable", dvr && flag(channel, "serverside_record"));
         answer.addProperty("record_slot_exists", dvr && recordingsOf(user).size() < user.get("record_slots").getAsInt());
+        return answer;
+    }
+
+    /** The subscriptions on offer, each with "held" for the session's user (a guest holds none). */
+    private Object subscriptions(Request request) {
+        JsonObject user = request.user();
+        JsonArray held = user == null ? new JsonArray() : heldSubscriptions(user.get("id").getAsInt());
+        JsonArray offers = new JsonArray();
+        for (JsonElement element : array("subscriptions")) {
+            JsonObject offer = copy(element.getAsJsonObject());
+            offer.addProperty("held", held.contains(element));
+            offers.add(offer);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("subscriptions", offers);
         return answer;
     }
 

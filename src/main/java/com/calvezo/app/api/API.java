@@ -329,6 +329,16 @@ public class API {
         return mGson.fromJson(answer.get("groups"), new TypeToken<Vector<ChannelGroup>>() {}.getType());
     }
 
+    /**
+     * The subscriptions the backend offers, each telling whether the user holds it; null when the
+     * backend does not answer.
+     */
+    public Vector<Subscription> getSubscriptions() {
+        JsonObject answer = asObject(HttpClient.get(url("/subscriptions")));
+        return answer == null ? null
+                : mGson.<Vector<Subscription>>fromJson(answer.get("subscriptions"), new TypeToken<Vector<Subscription>>() {}.getType());
+    }
+
     public ChannelGroup getFeaturedGroup() {
         return mFeaturedGroup;
     }

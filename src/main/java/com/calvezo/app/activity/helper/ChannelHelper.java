@@ -82,9 +82,8 @@ public class ChannelHelper {
 		TextView placeholderMessage = (TextView) placeholderView.findViewById(R.id.placeholder_message);
 		placeholderMessage.setText(R.string.channel_list_empty);
 
-		mListView.setEmptyView(placeholderView);
-
 		if(mListView != null) {
+			mListView.setEmptyView(placeholderView);
 			ImageLoader imageLoader = ImageLoaderUtils.getInstance(mContext);
 			mListView.setOnScrollListener(new PauseOnScrollListener(imageLoader, false, true));
 			// Posted to the list's queue so init runs after the constructor returns.
@@ -360,18 +359,18 @@ public class ChannelHelper {
 		Hashtable<Integer, Channel> channels = (Hashtable<Integer, Channel>) data.get("channels");
 		// Both "groups" and "channels" must be present; otherwise the error dialog is shown.
 		if (groups != null && channels != null) {
+			ChannelGroup featuredChannelsGroup = API.getInstance().getFeaturedGroup();
+			if( null != featuredChannelsGroup && !groups.contains(featuredChannelsGroup) )
+			{
+				// Inserting at index 0 puts the featured group first and changes the vector taken
+				// from data, once; before setGroups, so it is found by alias and id too.
+				groups.add( 0, featuredChannelsGroup );
+			}
+
 			CalveZoTV.getInstance().setChannels(channels);
 			CalveZoTV.getInstance().setGroups(groups);
 			List<ChannelGroup> groupData = Lists.newArrayList();
 			List<List<Channel>> childData = Lists.newArrayList();
-
-			ChannelGroup featuredChannelsGroup = API.getInstance().getFeaturedGroup();
-			if( null != featuredChannelsGroup )
-			{
-				// Inserting at index 0 puts the featured group first and changes the vector taken
-				// from data.
-				groups.add( 0, featuredChannelsGroup );
-			}
 
 			// filter channels by groups and structure data
 			HashMap<Integer, ChannelGroup> groupsMap = Maps.newHashMap();

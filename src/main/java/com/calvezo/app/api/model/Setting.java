@@ -14,6 +14,8 @@ public class Setting {
     @SerializedName("ga_api_key") private String mGoogleTrackerKey;
     @SerializedName("vod_disabled") private boolean mVodDisabled;
     @SerializedName("google_ima_vod") private AdsSetting mGoogleImaVod;
+    @SerializedName("dfp_interstitial") private AdsSetting mDfpInterstitial;
+    @SerializedName("mopub_interstitial") private AdsSetting mMopubInterstitial;
     private transient boolean mHighQuality = true;
 
     /**
@@ -24,6 +26,9 @@ public class Setting {
         @SerializedName("enabled") private boolean mEnabled = true;
         @SerializedName("skip_time") private int mSkipTime = -1;
         @SerializedName("custom_vars") private Map<String, String> mCustomVars;
+        @SerializedName("ad_unit_id") private String mAdUnitId;
+        @SerializedName("portrait_ad_unit_id") private String mPortraitAdUnitId;
+        @SerializedName("landscape_ad_unit_id") private String mLandscapeAdUnitId;
 
         public String getVastUrl() {
             return mVastUrl;
@@ -39,6 +44,18 @@ public class Setting {
 
         public Map<String, String> getCustomVars() {
             return mCustomVars;
+        }
+
+        public String getAdUnitId() {
+            return mAdUnitId;
+        }
+
+        public String getPortraitAdUnitId() {
+            return mPortraitAdUnitId;
+        }
+
+        public String getLandscapeAdUnitId() {
+            return mLandscapeAdUnitId;
         }
     }
 
@@ -59,6 +76,15 @@ public class Setting {
 
     public AdsSetting getGoogleImaVod() {
         return mGoogleImaVod;
+    }
+
+    /** The live channels' interstitials (MainActivity.initAds). */
+    public AdsSetting getDfpInterstitial() {
+        return mDfpInterstitial;
+    }
+
+    public AdsSetting getMopubInterstitial() {
+        return mMopubInterstitial;
     }
 
     public void setCurrentQuality(boolean high) {

@@ -218,7 +218,7 @@ public class DrawerFragment extends Fragment implements ApiEventListener.Authori
             // List rows are shifted by the header count. For example, adapter position 2 with one
             // header is list row 3. The adapter and the list are checked with their own indices.
             final int listPosition = adapterPosition + mDrawerListView.getHeaderViewsCount();
-            if (listPosition >= 0) {
+            if (adapterPosition >= 0) {
                 mDrawerAdapter.setItemChecked(adapterPosition);
                 mDrawerListView.setItemChecked(listPosition, true);
             }
