@@ -86,6 +86,7 @@ public class AdsRulesTest {
 
     @Test(expected = IllegalStateException.class)
     public void factoriesCannotBeAddedBeforeTheSetIsCreated() {
+        mManager.destroy(); // the Application (CalveZoTV) created the set at start
         mManager.addPluginFactory(new MopubInterstitialPluginFactory(new MopubAdsConfig("p", "l")));
     }
 }

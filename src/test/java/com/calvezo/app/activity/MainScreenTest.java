@@ -1,0 +1,252 @@
+package com.calvezo.app.activity;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+
+import com.calvezo.app.CalveZoTV;
+import com.calvezo.app.R;
+import com.calvezo.app.activity.vod.VodBrowserActivity;
+import com.calvezo.app.adapter.ChannelsAdapter;
+import com.calvezo.app.api.API;
+import com.calvezo.app.util.AsyncTaskManager.Task;
+import com.google.common.util.concurrent.Uninterruptibles;
+import com.calvezo.player.core.view.PlayerSurfaceView;
+import com.google.gson.JsonPrimitive;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The main screen: the channel list and live playback.
+ */
+public class MainScreenTest extends ScreenTest {
+
+    private static List<String> groups(ChannelsAdapter list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getGroupCount(); i++) {
+            titles.add(list.getGroup(i).getTitle());
+        }
+        return titles;
+    }
+
+    /** Taps the channel row as a user does. */
+    private static void tap(MainActivity activity, int group, int child) {
+        ExpandableListView view = (ExpandableListView) activity.findViewById(R.id.channels_list);
+        view.expandGroup(group);
+        idle(10);
+        int position = view.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        view.performItemClick(view.getChildAt(position - view.getFirstVisiblePosition()), position, child);
+    }
+
+    @Test
+    public void opensOnTheLoadingScreenThenTheGroupsWithTheFeaturedFirst() {
+        final MainActivity activity = open(MainActivity.class, new Intent());
+        assertTrue(activity.findViewById(R.id.main_loading_layout).isShown());
+        await(() -> channels(activity) != null);
+        assertFalse(activity.findViewById(R.id.main_loading_layout).isShown());
+        ChannelsAdapter list = channels(activity);
+        assertEquals(Arrays.asList("Featured", "News", "Entertainment"), groups(list));
+        assertSame(list.getGroup(0), CalveZoTV.getInstance().getGroupByAlias("Featured"));
+        assertEquals(Arrays.asList(2, 1), Arrays.asList(list.getChild(0, 0).getId(), list.getChild(0, 1).getId()));
+        idle(1000);
+        assertNull("a phone plays nothing by itself", activity.getPlayerFragment().getDataSource());
+    }
+
+    @Test
+    @Config(qualifiers = "large-land")
+    public void onABigScreenTheDefaultChannelPlaysByItself() {
+        awaitPlaying(main(new Intent()), 1);
+    }
+
+    @Test
+    public void aTappedChannelPlays() {
+        MainActivity activity = main(new Intent());
+        tap(activity, 2, 1);
+        assertTrue(awaitPlaying(activity, 3).endsWith("/live/3/low.m3u8"));
+    }
+
+    @Test
+    public void searchShowsOnlyMatchingChannelsInOpenGroupsAndClearingBringsAllBack() {
+        MainActivity activity = main(new Intent());
+        idle(100);
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.actionBar);
+        SearchView search = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.menu_item_search));
+        ExpandableListView view = (ExpandableListView) activity.findViewById(R.id.channels_list);
+        search.setQuery("KIDS", false);
+        await(() -> channels(activity).getGroupCount() == 1);
+        assertEquals("Kids Club", channels(activity).getChild(0, 0).getTitle());
+        assertTrue(view.isGroupExpanded(0));
+        search.setQuery("", false);
+        await(() -> channels(activity).getGroupCount() == 3);
+        assertEquals(3, channels(activity).getChildrenCount(2));
+        assertFalse(view.isGroupExpanded(0));
+    }
+
+    @Test
+    public void nextAndPreviousChannelKeysWrapAround() {
+        MainActivity activity = main(new Intent());
+        tap(activity, 2, 2);
+        awaitPlaying(activity, 4);
+        activity.onKeyUp(KeyEvent.KEYCODE_MEDIA_NEXT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT));
+        awaitPlaying(activity, 2);
+        activity.onKeyUp(KeyEvent.KEYCODE_CHANNEL_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CHANNEL_UP));
+        awaitPlaying(activity, 4);
+    }
+
+    @Test
+    public void theGuideButtonOfAVodChannelOpensOnDemand() {
+        MainActivity activity = main(new Intent());
+        ExpandableListView view = (ExpandableListView) activity.findViewById(R.id.channels_list);
+        view.expandGroup(2);
+        idle(10);
+        View row = view.getChildAt(view.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 2)));
+        row.findViewById(R.id.channels_list_item_tvguide).performClick();
+        started(activity, VodBrowserActivity.class);
+    }
+
+    @Test
+    public void deepLinksPlayAChannelAndOpenAGroup() {
+        MainActivity activity = main(new Intent(Intent.ACTION_VIEW, Uri.parse("calvezo://channel/2")));
+        awaitPlaying(activity, 2);
+
+        activity = main(new Intent(Intent.ACTION_VIEW, Uri.parse("calvezo://group/Entertainment")));
+        ExpandableListView view = (ExpandableListView) activity.findViewById(R.id.channels_list);
+        assertTrue(view.isGroupExpanded(2));
+        assertFalse(view.isGroupExpanded(1));
+    }
+
+    @Test
+    public void aGuestWhoseWatchTimeRunsOutLogsInAndThenWatchesTheFreeChannelInSd() throws Exception {
+        mBackend.set("free_watch_time", new JsonPrimitive(1));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        await(() -> channels(activity) != null);
+        tap(activity, 1, 0);
+        assertTrue(awaitPlaying(activity, 1).endsWith("high.m3u8"));
+        PlayerSurfaceView surface = find(activity.getPlayerFragment().getView(), PlayerSurfaceView.class);
+        surface.surfaceCreated(surface.getHolder());
+        await(() -> activity.getPlayerFragment().getPlaybackState().isPrepared());
+        idle(3000);
+
+        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("needSubscription", false));
+        assertEquals(1, login.getIntExtra("needFreeSD", 0));
+        controller.pause();
+        LoginActivity screen = open(LoginActivity.class, login);
+        ((EditText) screen.findViewById(R.id.loginform_email_text)).setText("anna@example.org");
+        ((EditText) screen.findViewById(R.id.loginform_password_text)).setText("anna-pass");
+        screen.findViewById(R.id.loginform_login_button).performClick();
+        await(() -> shadowOf(screen).getResultIntent() != null);
+        shadowOf(activity).receiveResult(login, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        controller.resume();
+        await(() -> activity.getPlayerFragment().getDataSource() != null
+                && activity.getPlayerFragment().getDataSource().getStream() != null
+                && activity.getPlayerFragment().getDataSource().getStream().getUrl().endsWith("/live/1/low.m3u8"));
+        assertTrue(API.getInstance().isLoggedIn());
+    }
+
+    /** Opens the main screen while another task keeps the task manager busy until released. */
+    private static MainActivity openBusy(final CountDownLatch release) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        controller.get().getAsyncTaskManager().setupTask(new Task(() -> {
+            Uninterruptibles.awaitUninterruptibly(release);
+            return null;
+        }));
+        return controller.visible().get();
+    }
+
+    @Test
+    public void anInitRefusedWhileBusyIsRetriedAndFourRefusalsCloseTheScreen() {
+        CountDownLatch release = new CountDownLatch(1);
+        MainActivity activity = openBusy(release);
+        idle(1000);
+        assertNull(channels(activity));
+        release.countDown();
+        idle(4500);
+        await(() -> channels(activity) != null);
+
+        com.calvezo.app.activity.helper.ChannelHelper.resetAdapter();
+        MainActivity refused = openBusy(new CountDownLatch(1));
+        idle(16000);
+        assertTrue(refused.isFinishing());
+    }
+
+    @Test
+    public void withTheBackendDownTheErrorDialogRetriesOrCloses() throws Exception {
+        mBackend.stop();
+        final MainActivity activity = open(MainActivity.class, new Intent());
+        AlertDialog error = awaitDialog();
+        assertEquals(activity.getString(R.string.api_error_init_message), ((android.widget.TextView) error.findViewById(android.R.id.message)).getText().toString());
+        mBackend = standin.backend.Backend.start();
+        mBackend.set("tabs_menu", com.google.gson.JsonNull.INSTANCE);
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> channels(activity) != null);
+
+        mBackend.stop();
+        API.getInstance().closeSession();
+        com.calvezo.app.activity.helper.ChannelHelper.resetAdapter();
+        final MainActivity closing = open(MainActivity.class, new Intent());
+        awaitDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(10);
+        assertTrue(closing.isFinishing());
+        mBackend = standin.backend.Backend.start();
+    }
+
+    @Test
+    public void backOnTheChannelListAsksAndYesClosesTheSessionAndTheApp() {
+        MainActivity activity = main(new Intent());
+        activity.onBackPressed();
+        AlertDialog exit = awaitDialog();
+        assertEquals(activity.getString(R.string.dialog_exit_message), ((android.widget.TextView) exit.findViewById(android.R.id.message)).getText().toString());
+        exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+        assertFalse(API.isAvailable());
+        assertTrue(activity.isFinishing());
+    }
+
+    private static AlertDialog awaitDialog() {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return (T) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
