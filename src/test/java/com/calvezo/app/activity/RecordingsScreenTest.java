@@ -1,0 +1,90 @@
+package com.calvezo.app.activity;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvezo.app.CalveZoTV;
+import com.calvezo.app.R;
+import com.calvezo.app.api.API;
+import com.calvezo.app.api.service.RecordingsApiService;
+import com.calvezo.app.fragment.recording.AbstractRecordingsFragment;
+import com.calvezo.player.VideoPlayerFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The recordings screen: the list, playing a recording on phone and tablet layouts, and a login or
+ * logout sending the user back to the main screen.
+ */
+public class RecordingsScreenTest extends ScreenTest {
+
+    /** The app's RoboSpice services run in this process: binding to one reaches it. */
+    static void bindSpiceService(Class<? extends Service> type) {
+        Service service = Robolectric.setupService(type);
+        shadowOf(CalveZoTV.getInstance()).setComponentNameAndServiceForBindService(
+                new ComponentName(CalveZoTV.getInstance(), type), service.onBind(null));
+    }
+
+    private static VideoPlayerFragment playRecording(final RecordingsActivity activity) {
+        AbstractRecordingsFragment screen = (AbstractRecordingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.recordings_fragment);
+        final ListView list = ((StickyListHeadersListView) activity.findViewById(R.id.recordings_list)).getWrappedList();
+        await(() -> list.getCount() > 3);
+        idle(100);
+        list.performItemClick(list.getChildAt(1), 1, 501);
+        final VideoPlayerFragment player = (VideoPlayerFragment) screen.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof VideoPlayerFragment).findFirst().get();
+        await(() -> player.getDataSource() != null);
+        assertTrue(player.getDataSource().getStream().getUrl().endsWith("/recordings/501.m3u8"));
+        return player;
+    }
+
+    @Test
+    public void onAPhoneARecordingPlaysFullscreenAndBackLeavesFullscreen() {
+        logIn("anna@example.org", "anna-pass");
+        bindSpiceService(RecordingsApiService.class);
+        RecordingsActivity activity = open(RecordingsActivity.class, new Intent());
+        VideoPlayerFragment player = playRecording(activity);
+        assertTrue(player.isFullscreen());
+        activity.onBackPressed();
+        idle(100);
+        assertFalse(player.isFullscreen());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "large-land")
+    public void onATabletARecordingPlaysBesideTheList() {
+        logIn("anna@example.org", "anna-pass");
+        bindSpiceService(RecordingsApiService.class);
+        RecordingsActivity activity = open(RecordingsActivity.class, new Intent());
+        playRecording(activity);
+        assertTrue(activity.findViewById(R.id.recordings_list).isShown());
+    }
+
+    @Test
+    public void aGuestGetsTheLoginPlaceholderAndALoginOrLogoutReopensTheMainScreen() {
+        bindSpiceService(RecordingsApiService.class);
+        RecordingsActivity activity = open(RecordingsActivity.class, new Intent());
+        idle(100);
+        assertEquals(activity.getString(R.string.recordings_login),
+                ((TextView) activity.findViewById(R.id.placeholder_message)).getText().toString());
+        logIn("anna@example.org", "anna-pass");
+        idle(10);
+        started(activity, MainActivity.class);
+        API.getInstance().setUser(null);
+        idle(10);
+        started(activity, MainActivity.class);
+    }
+}
