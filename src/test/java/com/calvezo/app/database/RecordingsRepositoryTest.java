@@ -68,7 +68,7 @@ public class RecordingsRepositoryTest {
 
     @After
     public void tearDown() {
-        API.getInstance().closeSession();
+        API.getInstance().setUser(null, true);
         mBackend.stop();
     }
 

@@ -64,6 +64,7 @@ public class DownloadManagerTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
+        API.getInstance().setUser(null, true);
         mBackend.stop();
     }
 
