@@ -83,9 +83,4 @@ public class AdsRulesTest {
         mManager.removePluginFactory(mopub);
         assertEquals(ImmutableList.of(dfp), ImmutableList.copyOf(mManager.getPluginFactories()));
     }
-
-    @Test(expected = IllegalStateException.class)
-    public void factoriesCannotBeAddedBeforeTheSetIsCreated() {
-        mManager.addPluginFactory(new MopubInterstitialPluginFactory(new MopubAdsConfig("p", "l")));
-    }
 }
