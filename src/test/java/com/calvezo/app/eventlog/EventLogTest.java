@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -88,7 +89,8 @@ public class EventLogTest {
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
         OutputDeviceManager.getInstance().addPlugin(new MediaPlayerOutputDeviceManagerPlugin());
         OutputDeviceManager.getInstance().connect(mApp);
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = controller.get();
         VideoPlayerFragment player = new VideoPlayerFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, player).commit();
         activity.getSupportFragmentManager().executePendingTransactions();
@@ -126,6 +128,7 @@ public class EventLogTest {
             assertTrue(open.has("quality"));
             assertEquals("PlainNativePlayer", open.get("player_impl").getAsString());
         } finally {
+            controller.pause().stop().destroy();
             OutputDeviceManager.getInstance().disconnect();
         }
     }

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -43,7 +44,8 @@ public class LastWatchedMediaInfoTest {
         PlayerPluginManager.getInstance().registerFactory(new LastWatchedMediaInfoPlugin.Factory());
         OutputDeviceManager.getInstance().addPlugin(new MediaPlayerOutputDeviceManagerPlugin());
         OutputDeviceManager.getInstance().connect(RuntimeEnvironment.getApplication());
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = controller.get();
         VideoPlayerFragment player = new VideoPlayerFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, player).commit();
         activity.getSupportFragmentManager().executePendingTransactions();
@@ -51,6 +53,7 @@ public class LastWatchedMediaInfoTest {
             watch(player, source(501, "Morning News"));
             watch(player, source(502, "Evening News"));
         } finally {
+            controller.pause().stop().destroy();
             OutputDeviceManager.getInstance().disconnect();
         }
 
