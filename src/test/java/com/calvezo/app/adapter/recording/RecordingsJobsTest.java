@@ -117,6 +117,7 @@ public class RecordingsJobsTest {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         DownloadManager.getInstance(); // drops a manager of an earlier test's application
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        API.getInstance().closeSession(); // a session an earlier test left open
         mBackend = Backend.start();
         Map<String, Object> data = (Map<String, Object>) new InitCommand().run();
         CalveZoTV.getInstance().setChannels((Hashtable<Integer, Channel>) data.get("channels"));
