@@ -193,8 +193,10 @@ public class MainScreenTest extends ScreenTest {
         await(() -> channels(activity) != null);
 
         com.calvezo.app.activity.helper.ChannelHelper.resetAdapter();
-        MainActivity refused = openBusy(new CountDownLatch(1));
+        CountDownLatch busy = new CountDownLatch(1);
+        MainActivity refused = openBusy(busy);
         idle(16000);
+        busy.countDown(); // AsyncTask runs one task at a time, for every later test too
         assertTrue(refused.isFinishing());
     }
 

@@ -15,6 +15,8 @@ import com.calvezo.app.api.model.Session;
 import com.calvezo.app.api.model.Stream;
 import com.calvezo.app.util.AsyncTaskManager.Command.LoginCommand;
 import com.calvezo.app.util.PrefUtils;
+import com.calvezo.player.ads.AdsManager;
+import com.calvezo.player.ads.plugin.AdsPluginFactory;
 import com.calvezo.player.source.DataSource;
 import com.google.gson.JsonNull;
 
@@ -28,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import standin.backend.Backend;
@@ -62,6 +65,7 @@ public abstract class ScreenTest {
 
     @After
     public void stopBackend() {
+        AdsManager.getInstance().replacePluginFactories(Collections.<AdsPluginFactory>emptyList()); // the screens set theirs
         API.getInstance().closeSession();
         mBackend.stop();
         LoginActivityTest.disconnectOutputs();
