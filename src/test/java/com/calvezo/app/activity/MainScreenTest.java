@@ -13,15 +13,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.calvezo.app.CalveZoTV;
 import com.calvezo.app.R;
+import com.calvezo.app.activity.helper.ChannelHelper;
 import com.calvezo.app.activity.vod.VodBrowserActivity;
 import com.calvezo.app.adapter.ChannelsAdapter;
 import com.calvezo.app.api.API;
 import com.calvezo.app.util.AsyncTaskManager.Task;
 import com.google.common.util.concurrent.Uninterruptibles;
 import com.calvezo.player.core.view.PlayerSurfaceView;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import org.junit.Test;
@@ -66,8 +69,10 @@ public class MainScreenTest extends ScreenTest {
 
     @Test
     public void opensOnTheLoadingScreenThenTheGroupsWithTheFeaturedFirst() {
-        final MainActivity activity = open(MainActivity.class, new Intent());
-        assertTrue(activity.findViewById(R.id.main_loading_layout).isShown());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        final MainActivity activity = controller.get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_loading_layout).getVisibility());
+        controller.visible(); // the list's init starts once it is on screen
         await(() -> channels(activity) != null);
         assertFalse(activity.findViewById(R.id.main_loading_layout).isShown());
         ChannelsAdapter list = channels(activity);
@@ -166,9 +171,7 @@ public class MainScreenTest extends ScreenTest {
         await(() -> shadowOf(screen).getResultIntent() != null);
         shadowOf(activity).receiveResult(login, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         controller.resume();
-        await(() -> activity.getPlayerFragment().getDataSource() != null
-                && activity.getPlayerFragment().getDataSource().getStream() != null
-                && activity.getPlayerFragment().getDataSource().getStream().getUrl().endsWith("/live/1/low.m3u8"));
+        awaitStream(activity, "/live/1/low.m3u8");
         assertTrue(API.getInstance().isLoggedIn());
     }
 
@@ -201,24 +204,25 @@ public class MainScreenTest extends ScreenTest {
     }
 
     @Test
-    public void withTheBackendDownTheErrorDialogRetriesOrCloses() throws Exception {
-        mBackend.stop();
+    public void withTheBackendFailingTheErrorDialogRetriesOrCloses() {
+        mBackend.set("app", new JsonObject()); // the backend refuses every call of the app
         final MainActivity activity = open(MainActivity.class, new Intent());
+        JsonObject app = new JsonObject();
+        app.addProperty("id", activity.getString(R.string.app_id));
+        app.addProperty("secret", activity.getString(R.string.app_secret));
         AlertDialog error = awaitDialog();
-        assertEquals(activity.getString(R.string.api_error_init_message), ((android.widget.TextView) error.findViewById(android.R.id.message)).getText().toString());
-        mBackend = standin.backend.Backend.start();
-        mBackend.set("tabs_menu", com.google.gson.JsonNull.INSTANCE);
+        assertEquals(activity.getString(R.string.api_error_init_message), ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        mBackend.set("app", app);
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> channels(activity) != null);
 
-        mBackend.stop();
+        mBackend.set("app", new JsonObject());
         API.getInstance().closeSession();
-        com.calvezo.app.activity.helper.ChannelHelper.resetAdapter();
+        ChannelHelper.resetAdapter();
         final MainActivity closing = open(MainActivity.class, new Intent());
         awaitDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(10);
         assertTrue(closing.isFinishing());
-        mBackend = standin.backend.Backend.start();
     }
 
     @Test
@@ -226,7 +230,7 @@ public class MainScreenTest extends ScreenTest {
         MainActivity activity = main(new Intent());
         activity.onBackPressed();
         AlertDialog exit = awaitDialog();
-        assertEquals(activity.getString(R.string.dialog_exit_message), ((android.widget.TextView) exit.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(activity.getString(R.string.dialog_exit_message), ((TextView) exit.findViewById(android.R.id.message)).getText().toString());
         exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(10);
         assertFalse(API.isAvailable());

@@ -18,6 +18,7 @@ import com.calvezo.app.util.PrefUtils;
 import com.calvezo.player.ads.AdsManager;
 import com.calvezo.player.ads.plugin.AdsPluginFactory;
 import com.calvezo.player.source.DataSource;
+import com.calvezo.player.source.ResolvableDataSource;
 import com.google.gson.JsonNull;
 
 import org.junit.After;
@@ -107,11 +108,15 @@ public abstract class ScreenTest {
     }
 
     /** Waits until the main player plays a stream of this channel, and returns its URL. */
-    static String awaitPlaying(final MainActivity activity, final int channelId) {
+    static String awaitPlaying(MainActivity activity, int channelId) {
+        return awaitStream(activity, "/live/" + channelId + "/");
+    }
+
+    static String awaitStream(final MainActivity activity, final String url) {
         await(() -> {
             DataSource source = activity.getPlayerFragment().getDataSource();
-            return source != null && source.getStream() != null
-                    && source.getStream().getUrl().contains("/live/" + channelId + "/");
+            return source != null && !(source instanceof ResolvableDataSource) && source.getStream() != null
+                    && source.getStream().getUrl().contains(url);
         });
         return activity.getPlayerFragment().getDataSource().getStream().getUrl();
     }

@@ -139,6 +139,7 @@ public class ScreenRulesTest {
     public void drawerItemsFollowTheTabsMenuTheLoginAndTheVodSetting() throws Exception {
         Backend backend = Backend.start();
         try {
+            API.getInstance().setUser(null, true);
             backend.set("tabs_menu", JsonNull.INSTANCE);
             API.getInstance().init();
             assertFalse(enabled(R.id.drawer_item_new_menu));

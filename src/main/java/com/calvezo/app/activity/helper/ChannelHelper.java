@@ -359,6 +359,10 @@ public class ChannelHelper {
 		Hashtable<Integer, Channel> channels = (Hashtable<Integer, Channel>) data.get("channels");
 		// Both "groups" and "channels" must be present; otherwise the error dialog is shown.
 		if (groups != null && channels != null) {
+			CalveZoTV.getInstance().setChannels(channels);
+			List<ChannelGroup> groupData = Lists.newArrayList();
+			List<List<Channel>> childData = Lists.newArrayList();
+
 			ChannelGroup featuredChannelsGroup = API.getInstance().getFeaturedGroup();
 			if( null != featuredChannelsGroup && !groups.contains(featuredChannelsGroup) )
 			{
@@ -366,11 +370,7 @@ public class ChannelHelper {
 				// from data, once; before setGroups, so it is found by alias and id too.
 				groups.add( 0, featuredChannelsGroup );
 			}
-
-			CalveZoTV.getInstance().setChannels(channels);
 			CalveZoTV.getInstance().setGroups(groups);
-			List<ChannelGroup> groupData = Lists.newArrayList();
-			List<List<Channel>> childData = Lists.newArrayList();
 
 			// filter channels by groups and structure data
 			HashMap<Integer, ChannelGroup> groupsMap = Maps.newHashMap();
