@@ -28,7 +28,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,7 +68,7 @@ public class MainScreenTest extends ScreenTest {
 
     @Test
     public void opensOnTheLoadingScreenThenTheGroupsWithTheFeaturedFirst() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        ActivityController<MainActivity> controller = build(MainActivity.class, new Intent()).create().start().resume();
         final MainActivity activity = controller.get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_loading_layout).getVisibility());
         controller.visible(); // the list's init starts once it is on screen
@@ -149,7 +148,7 @@ public class MainScreenTest extends ScreenTest {
     @Test
     public void aGuestWhoseWatchTimeRunsOutLogsInAndThenWatchesTheFreeChannelInSd() throws Exception {
         mBackend.set("free_watch_time", new JsonPrimitive(1));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = build(MainActivity.class, new Intent()).setup();
         MainActivity activity = controller.get();
         await(() -> channels(activity) != null);
         tap(activity, 1, 0);
@@ -177,7 +176,7 @@ public class MainScreenTest extends ScreenTest {
 
     /** Opens the main screen while another task keeps the task manager busy until released. */
     private static MainActivity openBusy(final CountDownLatch release) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        ActivityController<MainActivity> controller = build(MainActivity.class, new Intent()).create().start().resume();
         controller.get().getAsyncTaskManager().setupTask(new Task(() -> {
             Uninterruptibles.awaitUninterruptibly(release);
             return null;

@@ -27,10 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -49,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h800dp")
 public abstract class ScreenTest {
+    private static final List<ActivityController<?>> sOpen = new ArrayList<>();
     protected Backend mBackend;
 
     @Before
@@ -66,6 +70,17 @@ public abstract class ScreenTest {
 
     @After
     public void stopBackend() {
+        // screens left open would keep their players listening to the output devices
+        for (ActivityController<?> controller : sOpen) {
+            for (Runnable step : new Runnable[]{controller::pause, controller::stop, controller::destroy}) {
+                try {
+                    step.run();
+                } catch (RuntimeException alreadyThere) {
+                    // paused or stopped before
+                }
+            }
+        }
+        sOpen.clear();
         AdsManager.getInstance().replacePluginFactories(Collections.<AdsPluginFactory>emptyList()); // the screens set theirs
         API.getInstance().closeSession();
         mBackend.stop();
@@ -92,8 +107,14 @@ public abstract class ScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    static <T extends Activity> ActivityController<T> build(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        sOpen.add(controller);
+        return controller;
+    }
+
     static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return build(type, intent).setup().get();
     }
 
     /** The main screen once its channel list is there. */
