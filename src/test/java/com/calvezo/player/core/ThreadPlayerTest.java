@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Commands of a ThreadPlayer run on its worker in order, and players take turns through one
@@ -30,6 +32,15 @@ public class ThreadPlayerTest {
     private final List<String> mCalls = new CopyOnWriteArrayList<>();
     private final CountDownLatch mReleasing = new CountDownLatch(1);
     private final CountDownLatch mUnblock = new CountDownLatch(1);
+
+    /** Players of other test classes are released asynchronously: start with the permit free. */
+    @Before
+    public void freeThePermit() {
+        final AbstractHandlerThreadSync.SyncSemaphore permit = new AbstractHandlerThreadSync("permit", 0) {
+        }.getSemaphore();
+        permit.drainPermits();
+        permit.release();
+    }
 
     @Test
     public void commandsRunInSubmissionOrderAndNoneAfterRelease() throws Exception {
@@ -50,7 +61,7 @@ public class ThreadPlayerTest {
         final ThreadPlayer first = new ThreadPlayer(recorder("1", true), new EventBus());
         first.open(null);
         first.release();
-        mReleasing.await();
+        assertTrue(mReleasing.await(20, TimeUnit.SECONDS));
 
         final ThreadPlayer second = new ThreadPlayer(recorder("2", false), new EventBus());
         second.open(null);
@@ -69,7 +80,7 @@ public class ThreadPlayerTest {
         final ThreadPlayer first = new ThreadPlayer(recorder("1", true), new EventBus());
         first.open(null);
         first.release();
-        mReleasing.await();
+        assertTrue(mReleasing.await(20, TimeUnit.SECONDS));
         final ThreadPlayer second = new ThreadPlayer(recorder("2", false), new EventBus());
         second.open(null);
 
