@@ -1,5 +1,6 @@
 package com.calvezo.player;
 
+import com.calvezo.player.core.PlayerPermit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -73,6 +74,7 @@ public class PlayerUiTest {
 
     @Before
     public void setUp() {
+        PlayerPermit.free();
         for (String url : new String[] {URL, URL_HIGH}) {
             ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(url),
                     new ShadowMediaPlayer.MediaInfo(60000, 0));

@@ -1,5 +1,6 @@
 package com.calvezo.player;
 
+import com.calvezo.player.core.PlayerPermit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -63,6 +64,7 @@ public class VideoPlayerFragmentTest {
 
     @Before
     public void setUp() {
+        PlayerPermit.free();
         final Context context = RuntimeEnvironment.getApplication();
         OutputDeviceManager.getInstance().addPlugin(new MediaPlayerOutputDeviceManagerPlugin(),
                 new MediaPlayer360OutputDeviceManagerPlugin(context));

@@ -1,5 +1,6 @@
 package com.calvezo.app.eventlog;
 
+import com.calvezo.player.core.PlayerPermit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -66,6 +67,7 @@ public class EventLogTest {
 
     @Before
     public void setUp() throws Exception {
+        PlayerPermit.free();
         mBackend = Backend.start();
         API.getInstance().init();
         setOnline(true);

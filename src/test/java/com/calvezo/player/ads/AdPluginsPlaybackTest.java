@@ -1,5 +1,6 @@
 package com.calvezo.player.ads;
 
+import com.calvezo.player.core.PlayerPermit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -83,6 +84,7 @@ public class AdPluginsPlaybackTest {
 
     @Before
     public void setUp() {
+        PlayerPermit.free();
         ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(URL),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
         OutputDeviceManager.getInstance().addPlugin(new MediaPlayerOutputDeviceManagerPlugin());

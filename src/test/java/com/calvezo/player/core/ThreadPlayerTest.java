@@ -36,10 +36,7 @@ public class ThreadPlayerTest {
     /** Players of other test classes are released asynchronously: start with the permit free. */
     @Before
     public void freeThePermit() {
-        final AbstractHandlerThreadSync.SyncSemaphore permit = new AbstractHandlerThreadSync("permit", 0) {
-        }.getSemaphore();
-        permit.drainPermits();
-        permit.release();
+        PlayerPermit.free();
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.calvezo.player.VideoPlayerFragment;
 import com.calvezo.player.controller.overlay.OverlayController;
 import com.calvezo.player.core.PlaybackState;
+import com.calvezo.player.core.PlayerPermit;
 import com.calvezo.player.mediaplayer.output.MediaPlayerOutputDeviceManagerPlugin;
 import com.calvezo.player.source.DataSource;
 import com.calvezo.player.source.DataSourceBuilder;
@@ -33,6 +34,7 @@ public abstract class RemoteOutputTest {
     protected VideoPlayerFragment mFragment;
 
     protected void setUp(OutputDeviceManagerPlugin remotePlugin) {
+        PlayerPermit.free();
         mManager.addPlugin(new MediaPlayerOutputDeviceManagerPlugin(), remotePlugin);
         mManager.connect(RuntimeEnvironment.getApplication());
         mController = Robolectric.buildActivity(AppCompatActivity.class).setup();

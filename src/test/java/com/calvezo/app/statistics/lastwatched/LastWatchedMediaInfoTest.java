@@ -1,5 +1,6 @@
 package com.calvezo.app.statistics.lastwatched;
 
+import com.calvezo.player.core.PlayerPermit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,6 +41,7 @@ public class LastWatchedMediaInfoTest {
 
     @Test
     public void watchedItemIsTheOneRowOfTheProvider() throws Exception {
+        PlayerPermit.free();
         // As BaseActivity does for every activity.
         PlayerPluginManager.getInstance().registerFactory(new LastWatchedMediaInfoPlugin.Factory());
         OutputDeviceManager.getInstance().addPlugin(new MediaPlayerOutputDeviceManagerPlugin());
