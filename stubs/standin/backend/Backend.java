@@ -5,7 +5,8 @@
  * server's own URL). It checks the app credentials and the session key, checks logins, answers by
  * id, serves files under /files/ from files/ beside this file, and reports errors as
  * {"reason": ...}: 401 for a missing or unknown session, 403 for refused credentials. It records
- * the events EventLogService posts to /eventlog/<path> (GET /eventlog reads them back). Nobody
+ * the events EventLogService posts to /eventlog/<path> (GET /eventlog reads them back). Programme
+ * times in the TV guide are offsets from the server's start, so one programme is always on. Nobody
  * holds a subscription: only grantSubscription, a test's own call, gives one.
  *
  * Start: mvn -o -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
@@ -128,6 +129,7 @@ public final class Backend {
     private final List<Route> mRoutes = new ArrayList<>();
     private final Map<String, JsonObject> mSessions = new ConcurrentHashMap<>();
     private final Map<Integer, Set<Integer>> mHeldSubscriptions = new ConcurrentHashMap<>();
+    private final long mStarted = System.currentTimeMillis() / 1000L;
     private final List<String> mReminders = new CopyOnWriteArrayList<>();
     private final List<JsonObject> mEvents = new CopyOnWriteArrayList<>();
 
@@ -150,6 +152,8 @@ public final class Backend {
         route("GET", "/api/recordings", this::recordings);
         route("POST", "/api/recordings/remove", this::removeRecording);
         route("POST", "/api/recordings/restore", this::restoreRecording);
+        route("POST", "/api/recordings/add", this::addRecording);
+        route("GET", "/api/tvguide/(\\d+)", this::tvGuide);
         route("GET", "/files/([\\w.-]+)", this::file);
         route("POST", "/eventlog/(.+)", this::postEvent);
         route("GET", "/eventlog", request -> events());
@@ -459,6 +463,79 @@ public final class Backend {
         answer.addProperty("success", code == 200);
         answer.add("recordings", byCode);
         return answer;
+    }
+
+    // --- TV guide: a channel's programmes, scheduling a recording of one
+
+    private Object tvGuide(Request request) {
+        request.session();
+        if (byId(array("channels"), request.intPath(1)) == null) {
+            throw new Failure(404, "Channel not found");
+        }
+        JsonArray answer = new JsonArray();
+        programmesOf(request.intPath(1)).forEach(answer::add);
+        return answer;
+    }
+
+    /** The channel's programmes by start time, with "start" and "end" in Unix seconds. */
+    private List<JsonObject> programmesOf(int channelId) {
+        List<JsonObject> result = new ArrayList<>();
+        for (JsonElement element : array("programmes")) {
+            if (element.getAsJsonObject().get("channel_id").getAsInt() == channelId) {
+                JsonObject programme = copy(element.getAsJsonObject());
+                long start = mStarted + programme.remove("start_offset").getAsLong();
+                programme.addProperty("start", start);
+                programme.addProperty("end", start + programme.remove("length").getAsLong());
+                result.add(programme);
+            }
+        }
+        result.sort((a, b) -> Long.compare(a.get("start").getAsLong(), b.get("start").getAsLong()));
+        return result;
+    }
+
+    /**
+     * Queues a recording of the channel's programme starting at time_start. As the channel answer's
+     * "recordable" and "record_slot_exists" tell: 403 unless the user records (DVR) and the channel
+     * may be recorded, 402 when the user's record slots are all taken.
+     */
+    private Object addRecording(Request request) {
+        JsonObject user = loggedIn(request);
+        JsonObject channel = byId(array("channels"), Integer.parseInt(request.params.get("channel_id")));
+        JsonObject programme = null;
+        for (JsonObject candidate : channel == null ? new ArrayList<JsonObject>() : programmesOf(channel.get("id").getAsInt())) {
+            if (candidate.get("start").getAsString().equals(request.params.get("time_start"))) {
+                programme = candidate;
+            }
+        }
+        if (programme == null) {
+            throw new Failure(404, "No such programme");
+        }
+        if (!flag(user, "dvr_enabled") || !flag(channel, "serverside_record")) {
+            throw new Failure(403, "Recording is not available on this channel");
+        }
+        if (recordingsOf(user).size() >= user.get("record_slots").getAsInt()) {
+            throw new Failure(402, "No free record slot");
+        }
+        int id = 1;
+        for (JsonElement element : array("recordings")) {
+            id = Math.max(id, element.getAsJsonObject().get("id").getAsInt() + 1);
+        }
+        JsonObject recording = new JsonObject();
+        recording.addProperty("id", id);
+        recording.add("channel_id", channel.get("id"));
+        recording.addProperty("status_code", "0");
+        recording.add("title", programme.get("title"));
+        recording.add("channel_title", channel.get("title"));
+        recording.add("description", programme.get("description"));
+        recording.add("time_start", programme.get("start"));
+        recording.addProperty("length", programme.get("end").getAsLong() - programme.get("start").getAsLong());
+        recording.addProperty("stream_url", mBase + "/recordings/" + id + ".m3u8");
+        recording.addProperty("is_deleted", false);
+        recording.add("images", new JsonObject());
+        JsonObject stored = copy(recording);
+        stored.addProperty("user_id", user.get("id").getAsInt());
+        array("recordings").add(stored);
+        return recording;
     }
 
     private JsonObject loggedIn(Request request) {
