@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -160,10 +161,32 @@ public final class Backend {
 
         // Without this each small answer waits ~40 ms for a delayed ACK (Nagle); read once per JVM.
         System.setProperty("sun.net.httpserver.nodelay", "true");
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        mServer = bind(port);
         mServer.createContext("/", this::serve);
         mServer.setExecutor(mExecutor);
         mServer.start();
+    }
+
+    /**
+     * Test runs of several checkouts on one machine share the port: wait (up to two minutes) until
+     * the other run's server is gone.
+     */
+    private static HttpServer bind(int port) throws IOException {
+        long giveUp = System.currentTimeMillis() + 120000L;
+        while (true) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > giveUp) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException interrupted) {
+                    throw new IOException(interrupted);
+                }
+            }
+        }
     }
 
     public static Backend start() throws IOException {
@@ -194,6 +217,11 @@ public final class Backend {
         mHeldSubscriptions.computeIfAbsent(user.get("id").getAsInt(), id -> ConcurrentHashMap.newKeySet()).add(subscriptionId);
     }
 
+    /** Replaces a part of the data (e.g. "share") for the answers that follow; only a test calls this. */
+    public void set(String part, JsonElement value) {
+        mData.add(part, value);
+    }
+
     // --- session and login
 
     private Object init(Request request) {
@@ -204,7 +232,7 @@ public final class Backend {
         answer.addProperty("session_key", key);
         answer.addProperty("home_url", mBase);
         answer.addProperty("server_time", System.currentTimeMillis() / 1000L);
-        for (String part : new String[]{"settings", "share", "menu_config", "event_log"}) {
+        for (String part : new String[]{"settings", "share", "menu_config", "event_log", "tabs_menu"}) {
             if (mData.has(part)) {
                 answer.add(part, mData.get(part));
             }
