@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.DateFormat;
@@ -110,6 +112,7 @@ public class TvGuideJobsTest {
     @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mBackend = Backend.start();
         Map<String, Object> data = (Map<String, Object>) new InitCommand().run();
         CalveZoTV.getInstance().setChannels((Hashtable<Integer, Channel>) data.get("channels"));
