@@ -30,6 +30,7 @@ import com.calvezo.app.api.model.Share;
 import com.calvezo.app.api.model.Stream;
 import com.calvezo.app.api.model.channel.Channel;
 import com.calvezo.app.api.model.channel.ChannelGroup;
+import com.calvezo.app.fragment.tvguide.TvGuideFragment;
 import com.calvezo.app.menu.ShareMenu;
 import com.calvezo.app.source.factory.ChannelDataSourceFactory;
 import com.calvezo.app.source.factory.ChannelResolvableDataSourceFactory;
@@ -301,8 +302,8 @@ public class MainActivity extends DrawerActivity implements
     public void showTvGuide(int channelId) {
         FragmentManager fm = getSupportFragmentManager();
         fm.popBackStackImmediate();
-        // TVGUIDE-PENDING fm.beginTransaction().add(R.id.tvguide_layout, TvGuideFragment.newInstance(channelId))
-        //        .addToBackStack(null).commit();
+        fm.beginTransaction().add(R.id.tvguide_layout, TvGuideFragment.newInstance(channelId))
+                .addToBackStack(null).commit();
     }
 
     public void showWifiDialog() {

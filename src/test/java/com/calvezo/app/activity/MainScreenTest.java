@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.calvezo.app.CalveZoTV;
@@ -21,6 +22,9 @@ import com.calvezo.app.activity.helper.ChannelHelper;
 import com.calvezo.app.activity.vod.VodBrowserActivity;
 import com.calvezo.app.adapter.ChannelsAdapter;
 import com.calvezo.app.api.API;
+import com.calvezo.app.api.service.RecordingsApiService;
+import com.calvezo.app.adapter.tvguide.TvGuideAdapter;
+import com.calvezo.app.api.model.tvguide.Programme;
 import com.calvezo.app.util.AsyncTaskManager.Task;
 import com.google.common.util.concurrent.Uninterruptibles;
 import com.calvezo.player.core.view.PlayerSurfaceView;
@@ -28,6 +32,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import org.junit.Test;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -123,6 +129,37 @@ public class MainScreenTest extends ScreenTest {
         awaitPlaying(activity, 4);
     }
 
+    /** The TV guide on the main screen once its programmes are there. */
+    private static TvGuideAdapter guide(final MainActivity activity) {
+        await(() -> guideList(activity) != null && guideList(activity).getAdapter() != null && guideList(activity).getAdapter().getCount() > 0);
+        return (TvGuideAdapter) guideList(activity).getAdapter();
+    }
+
+    private static StickyListHeadersListView guideList(MainActivity activity) {
+        return (StickyListHeadersListView) activity.findViewById(R.id.tv_guide_list);
+    }
+
+    @Test
+    public void theGuideButtonOpensTheTvGuideWhereRecordAndPlayWorkAndBackCloses() {
+        RecordingsScreenTest.bindSpiceService(RecordingsApiService.class);
+        MainActivity activity = main(new Intent());
+        tap(activity, 1, 0);
+        awaitPlaying(activity, 1);
+        activity.onKeyUp(KeyEvent.KEYCODE_GUIDE, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_GUIDE));
+        View onNow = guide(activity).getView(1, null, new FrameLayout(activity));
+        assertFalse(activity.findViewById(R.id.channels_list_layout).isShown());
+        onNow.findViewById(R.id.tv_guide_record_button).performClick();
+        started(activity, LoginActivity.class); // a guest logs in to record
+        activity.getPlayerFragment().close();
+        onNow.findViewById(R.id.tv_guide_play_button).performClick();
+        awaitPlaying(activity, 1);
+
+        activity.onBackPressed();
+        idle(100);
+        assertTrue(activity.findViewById(R.id.channels_list_layout).isShown());
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.tvguide_layout));
+    }
+
     @Test
     public void theGuideButtonOfAVodChannelOpensOnDemand() {
         MainActivity activity = main(new Intent());
@@ -135,9 +172,13 @@ public class MainScreenTest extends ScreenTest {
     }
 
     @Test
-    public void deepLinksPlayAChannelAndOpenAGroup() {
+    public void deepLinksPlayAChannelOpenAGroupAndTheGuideOfAChannel() {
+        RecordingsScreenTest.bindSpiceService(RecordingsApiService.class);
         MainActivity activity = main(new Intent(Intent.ACTION_VIEW, Uri.parse("calvezo://channel/2")));
         awaitPlaying(activity, 2);
+
+        activity = main(new Intent(Intent.ACTION_VIEW, Uri.parse("calvezo://tvguide/1")));
+        assertEquals("Morning News", ((Programme) guide(activity).getItem(1)).getTitle());
 
         activity = main(new Intent(Intent.ACTION_VIEW, Uri.parse("calvezo://group/Entertainment")));
         ExpandableListView view = (ExpandableListView) activity.findViewById(R.id.channels_list);
