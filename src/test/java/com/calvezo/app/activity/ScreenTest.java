@@ -17,6 +17,8 @@ import com.calvezo.app.util.AsyncTaskManager.Command.LoginCommand;
 import com.calvezo.app.util.PrefUtils;
 import com.calvezo.player.ads.AdsManager;
 import com.calvezo.player.ads.plugin.AdsPluginFactory;
+import com.calvezo.player.output.view.MediaRouteActionProviderExt;
+import com.calvezo.showcaseview.ShowcaseManager;
 import com.calvezo.player.source.DataSource;
 import com.calvezo.player.source.ResolvableDataSource;
 import com.google.gson.JsonNull;
@@ -70,6 +72,10 @@ public abstract class ScreenTest {
 
     @After
     public void stopBackend() {
+        // a showcase left on screen would keep a later one of the same id from showing
+        ShowcaseManager.getInstance().hide(R.id.drawer_item_demand);
+        ShowcaseManager.getInstance().hide(MediaRouteActionProviderExt.MEDIA_ROUTER_BUTTON_SHOWCASE_ID);
+        idle(2500);
         // screens left open would keep their players listening to the output devices
         for (ActivityController<?> controller : sOpen) {
             for (Runnable step : new Runnable[]{controller::pause, controller::stop, controller::destroy}) {
