@@ -1,6 +1,5 @@
 package com.calvezo.app.activity;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
