@@ -17,6 +17,8 @@ import com.calvezo.app.util.AsyncTaskManager.Command.LoginCommand;
 import com.calvezo.app.util.PrefUtils;
 import com.calvezo.player.ads.AdsManager;
 import com.calvezo.player.ads.plugin.AdsPluginFactory;
+import com.calvezo.player.output.view.MediaRouteActionProviderExt;
+import com.calvezo.showcaseview.ShowcaseManager;
 import com.calvezo.player.source.DataSource;
 import com.calvezo.player.source.ResolvableDataSource;
 import com.google.gson.JsonNull;
@@ -27,10 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -49,6 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h800dp")
 public abstract class ScreenTest {
+    private static final List<ActivityController<?>> sOpen = new ArrayList<>();
     protected Backend mBackend;
 
     @Before
@@ -66,6 +72,21 @@ public abstract class ScreenTest {
 
     @After
     public void stopBackend() {
+        // a showcase left on screen would keep a later one of the same id from showing
+        ShowcaseManager.getInstance().hide(R.id.drawer_item_demand);
+        ShowcaseManager.getInstance().hide(MediaRouteActionProviderExt.MEDIA_ROUTER_BUTTON_SHOWCASE_ID);
+        idle(2500);
+        // screens left open would keep their players listening to the output devices
+        for (ActivityController<?> controller : sOpen) {
+            for (Runnable step : new Runnable[]{controller::pause, controller::stop, controller::destroy}) {
+                try {
+                    step.run();
+                } catch (RuntimeException alreadyThere) {
+                    // paused or stopped before
+                }
+            }
+        }
+        sOpen.clear();
         AdsManager.getInstance().replacePluginFactories(Collections.<AdsPluginFactory>emptyList()); // the screens set theirs
         API.getInstance().closeSession();
         mBackend.stop();
@@ -92,8 +113,14 @@ public abstract class ScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    static <T extends Activity> ActivityController<T> build(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        sOpen.add(controller);
+        return controller;
+    }
+
     static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return build(type, intent).setup().get();
     }
 
     /** The main screen once its channel list is there. */
