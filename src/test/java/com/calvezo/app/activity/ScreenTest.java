@@ -59,6 +59,7 @@ public abstract class ScreenTest {
 
     @Before
     public void startBackend() throws Exception {
+        com.calvezo.player.core.PlayerPermit.free();
         mBackend = Backend.start();
         mBackend.set("tabs_menu", JsonNull.INSTANCE);
         API.getInstance().setUser(null, true);
