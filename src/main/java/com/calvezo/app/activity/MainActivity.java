@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calvezo.app.CalveZoTV;
 import com.calvezo.app.R;
@@ -273,6 +274,10 @@ public class MainActivity extends DrawerActivity implements
             Log.w(TAG, "No channel " + channelId);
             return;
         }
+        if (!channel.isWatchable()) {
+            Toast.makeText(this, R.string.channel_not_watchable, Toast.LENGTH_SHORT).show();
+            return;
+        }
         mChannelId = channelId;
         mPlayerFragment.setAdsEnabled(!API.getInstance().isSubscriber());
         mPlayerFragment.open(new ChannelResolvableDataSourceFactory(this, new Runnable() {
@@ -391,6 +396,9 @@ public class MainActivity extends DrawerActivity implements
      * the default channel or a free channel may play.
      */
     public boolean onLoadCompleted() {
+        // Also where a list loaded earlier in this process is reused, which sends no init request.
+        setShowLoadingScreen(false);
+        updateLoadingState();
         OpenAction action = mOpenAction;
         mOpenAction = null;
         ChannelsAdapter adapter = mChannelHelper.getAdapter();

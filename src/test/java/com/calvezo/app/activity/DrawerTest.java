@@ -126,6 +126,18 @@ public class DrawerTest extends ScreenTest {
     }
 
     @Test
+    public void liveTvFromOnDemandShowsTheLoadedChannelListAtOnce() {
+        main(new Intent());
+        RecordingsScreenTest.bindSpiceService(com.calvezo.app.api.service.VodApiService.class);
+        VodBrowserActivity vod = open(VodBrowserActivity.class, new Intent());
+        choose(vod, R.id.drawer_item_live);
+        MainActivity live = main(started(vod, MainActivity.class));
+        idle(100);
+        assertFalse(live.findViewById(R.id.main_loading_layout).isShown());
+        assertTrue(live.findViewById(R.id.channels_list).isShown());
+    }
+
+    @Test
     public void theHeaderSwitchesToTheAccountItemsAndTheDrawerFollowsLoginAndSignOut() {
         MainActivity activity = main(new Intent());
         View account = activity.findViewById(R.id.drawer_header_content_holder);

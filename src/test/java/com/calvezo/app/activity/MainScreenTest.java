@@ -36,6 +36,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,6 +99,22 @@ public class MainScreenTest extends ScreenTest {
         MainActivity activity = main(new Intent());
         tap(activity, 2, 1);
         assertTrue(awaitPlaying(activity, 3).endsWith("/live/3/low.m3u8"));
+    }
+
+    @Test
+    public void theParentalControlBlocksAChannelRatedAboveItWithAMessage() {
+        com.calvezo.app.Settings.getInstance().getParentalControl().setAllowedContentRating(2); // "6+"
+        try {
+            MainActivity activity = main(new Intent());
+            tap(activity, 2, 0); // Sport One, rated 4
+            idle(1000);
+            assertNull(activity.getPlayerFragment().getDataSource());
+            assertEquals(activity.getString(R.string.channel_not_watchable), ShadowToast.getTextOfLatestToast());
+            tap(activity, 2, 1); // Kids Club, not rated
+            awaitPlaying(activity, 3);
+        } finally {
+            com.calvezo.app.Settings.getInstance().getParentalControl().setAllowedContentRating(0);
+        }
     }
 
     @Test
