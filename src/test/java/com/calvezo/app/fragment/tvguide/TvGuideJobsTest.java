@@ -144,6 +144,12 @@ public class TvGuideJobsTest {
         assertEquals(DateFormat.getDateInstance(DateFormat.FULL).format(programme(3).getStartTime()),
                 ((TextView) mAdapter.getHeaderView(3, null, new FrameLayout(mActivity))).getText().toString());
 
+        View later = row(3); // no play button
+        later.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        later.layout(0, 0, 480, later.getMeasuredHeight());
+        assertTrue(later.findViewById(R.id.tv_guide_title_text).getWidth() > 0);
+        assertEquals(480 - later.getPaddingRight(), later.findViewById(R.id.tv_guide_record_button).getRight());
+
         tapRow(2);
         View weather = row(2);
         assertEquals("The week ahead", textOf(weather, R.id.tv_guide_description_text));
