@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import standin.analytics.AnalyticsService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,11 +53,15 @@ public class RecordingsScreenTest extends ScreenTest {
 
     @Test
     public void onAPhoneARecordingPlaysFullscreenAndBackLeavesFullscreen() {
+        main(new Intent()); // starts the tracker
         logIn("anna@example.org", "anna-pass");
         bindSpiceService(RecordingsApiService.class);
         RecordingsActivity activity = open(RecordingsActivity.class, new Intent());
+        int hits = AnalyticsService.getHits().size();
         VideoPlayerFragment player = playRecording(activity);
         assertTrue(player.isFullscreen());
+        assertEquals(hits + 1, AnalyticsService.getHits().size());
+        assertEquals("501", AnalyticsService.getHits().get(hits).get("label"));
         activity.onBackPressed();
         idle(100);
         assertFalse(player.isFullscreen());

@@ -6,19 +6,17 @@ import com.calvezo.app.activity.helper.ActivityUiController;
 import com.calvezo.app.adapter.recording.RecordingsAdapter;
 import com.calvezo.app.api.model.recording.Recording;
 import com.calvezo.app.source.identity.RecordingDataSourceIdentity;
+import com.calvezo.app.util.easytracking.EasyTracker;
 import com.calvezo.player.VideoPlayerFragment;
 import com.calvezo.player.controller.overlay.event.OverlayControllerEvent;
 import com.calvezo.player.controller.overlay.event.OverlayControllerEventListener;
 import com.calvezo.player.source.DataSource;
-import com.calvezo.util.Log;
 
 /**
  * Base of the recordings screen: a recordings list and a player. Subclasses lay them out and
  * call super when fullscreen changes.
  */
 public abstract class AbstractRecordingsFragment extends Fragment implements OverlayControllerEventListener.FullscreenChanged {
-
-    private static final String TAG = Log.makeLogTag(AbstractRecordingsFragment.class);
 
     protected RecordingsListFragment mRecordingsListFragment;
     protected VideoPlayerFragment mVideoPlayerFragment;
@@ -56,8 +54,7 @@ public abstract class AbstractRecordingsFragment extends Fragment implements Ove
     }
 
     protected void googleSendShowRecording(int recordingId) {
-        // Analytics: this build sends no statistics to Google, the view is only logged.
-        Log.d(TAG, "Recording shown: " + recordingId);
+        EasyTracker.getTracker().trackEvent("Recordings", "Show", String.valueOf(recordingId), -1);
     }
 
     protected ActivityUiController getActivityUiController() {

@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Loads the user's recordings from the server and adds the ones kept only on this device (see
- * RecordingsDeleteHandler), unless the server still lists them.
+ * RecordingsDeleteHandler); where the server still lists one, the device copy takes its place.
  */
 public class GetRecordingsRequest extends RetrofitSpiceRequest<RecordingsInfo, RecordingsController> {
 
@@ -24,8 +24,11 @@ public class GetRecordingsRequest extends RetrofitSpiceRequest<RecordingsInfo, R
         List<Recording> recordings = recordingsInfo.getRecordings();
         if (recordings != null) {
             for (Recording local : new RecordingsRepository().getLocalRecordings()) {
-                if (!recordings.contains(local)) {
+                int index = recordings.indexOf(local);
+                if (index < 0) {
                     recordings.add(local);
+                } else {
+                    recordings.set(index, local);
                 }
             }
         }
