@@ -237,6 +237,7 @@ public class RecordingsJobsTest {
         assertTrue(recording.isLocal());
         assertEquals(Collections.singletonList(recording), new RecordingsRepository().getLocalRecordings());
         waitFor(() -> mAdapter.getStorageInfo().getRecorded() == 0f);
+        assertTrue(new RecordingDataSourceFactory().create(recording) != null);
         Recording reloaded = loadRecordings().get(0); // the server lists it as deleted: the device copy stands in
         assertTrue(reloaded.isLocal() && !reloaded.isDeleted());
         assertEquals(file.getPath(), new RecordingDataSourceFactory().create(reloaded).getStream().getUrl());
