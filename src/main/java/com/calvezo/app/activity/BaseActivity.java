@@ -168,6 +168,10 @@ public abstract class BaseActivity extends AppCompatActivity implements OnTaskCo
 
     private void attachVolumeHandlingFragment() {
         final android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+        // A re-created activity gets its fragment back from the fragment manager.
+        if (fm.findFragmentByTag(VolumeKeysHandlerFragment.TAG) != null) {
+            return;
+        }
         final FragmentTransaction transaction = fm.beginTransaction();
         transaction.add(new VolumeKeysHandlerFragment(), VolumeKeysHandlerFragment.TAG);
         transaction.commit();

@@ -16,6 +16,7 @@ import com.calvezo.app.api.model.User;
 import com.calvezo.app.social.facebook.FacebookManager;
 import com.calvezo.app.util.AsyncTaskManager.Command.LoginCommand;
 import com.calvezo.app.util.AsyncTaskManager.Task;
+import com.calvezo.player.VolumeKeysHandlerFragment;
 import com.calvezo.player.output.OutputDeviceManager;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
@@ -289,6 +290,8 @@ public class LoginActivityTest {
 
         assertTrue(turned.isFinishing());
         assertEquals(LoginActivity.ACTIVITY_RESULT_OK, shadowOf(turned).getResultCode());
+        assertEquals(1, turned.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof VolumeKeysHandlerFragment).count());
     }
 
     // --- Facebook: the sign-in service itself is not run; its answer is handed back as it would be
