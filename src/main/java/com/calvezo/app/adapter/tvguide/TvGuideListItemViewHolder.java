@@ -183,7 +183,8 @@ public class TvGuideListItemViewHolder extends AbstractViewHolder<Programme> {
                 }
             }
 
-            if (result == null) {
+            // A list of null images leaves the set empty, and no image is found.
+            if (result == null && !imageTreeSet.isEmpty()) {
                 result = imageTreeSet.last();
             }
         }

@@ -147,6 +147,12 @@ public class TvGuideRulesTest {
         assertNull(row(0).findViewById(R.id.tv_guide_description_text));
         mAdapter.toggle(1);
         assertFalse(((Programme) mAdapter.getItem(1)).isExpanded());
+
+        // an open row whose images are all null shows no poster
+        mAdapter.setData(Arrays.asList(new GsonFactoryImpl().create().fromJson("{\"channel_id\": 1, \"title\": \"P\", "
+                + "\"description\": \"D\", \"start\": " + mNow + ", \"end\": " + (mNow + 3600) + ", \"images\": [null]}", Programme.class)));
+        mAdapter.toggle(0);
+        assertTrue(row(0).findViewById(R.id.tv_guide_description_text) != null);
     }
 
     @Test
