@@ -18,11 +18,16 @@ import com.calvezo.app.api.util.HttpClient;
 import com.calvezo.app.api.util.HttpResponse;
 import com.google.gson.Gson;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -39,6 +44,7 @@ import standin.backend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,8 +69,9 @@ public class ApiRulesTest {
             }
         };
 
-        new DefaultRestAdapterFactory().createBuilder(RuntimeEnvironment.getApplication()).setClient(client).build()
-                .create(Probe.class).probe();
+        Probe probe = new DefaultRestAdapterFactory().createBuilder(RuntimeEnvironment.getApplication()).setClient(client).build()
+                .create(Probe.class);
+        probe.probe();
 
         Uri url = Uri.parse(requests.get(0).getUrl());
         assertEquals(Backend.URL + "/api/probe", url.getScheme() + "://" + url.getAuthority() + url.getPath());
@@ -81,6 +88,10 @@ public class ApiRulesTest {
         assertEquals(API.androidDeviceLanguage, headers.get("Accept-Language"));
         assertEquals("52.5;13.25", headers.get("Geo-Position"));
         Session.setCurrent(null);
+
+        // after a logout the old key is sent no more
+        probe.probe();
+        assertNull(Uri.parse(requests.get(1).getUrl()).getQueryParameter("session_key"));
     }
 
     @Test
@@ -135,6 +146,30 @@ public class ApiRulesTest {
             backend.stop();
         }
         assertEquals(400, HttpClient.get("no url").getResponseCode());
+    }
+
+    @Test
+    public void httpClientReadsABodyThatComesInParts() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            OutputStream body = exchange.getResponseBody();
+            body.write("{\"a\":\n".getBytes());
+            body.flush();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            body.write("1}".getBytes());
+            body.close();
+        });
+        server.start();
+        try {
+            assertEquals("{\"a\":1}", HttpClient.get("http://127.0.0.1:" + server.getAddress().getPort() + "/").getContent());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

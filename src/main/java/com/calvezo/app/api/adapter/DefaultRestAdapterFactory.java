@@ -27,6 +27,8 @@ public class DefaultRestAdapterFactory extends AbstractRestAdapterFactory {
         String session = Session.getSessionKey();
         if (!TextUtils.isEmpty(session)) {
             result.put("session_key", session);
+        } else {
+            result.remove("session_key");
         }
 
         result.put("app_id", API.androidAppId);

@@ -114,8 +114,7 @@ public class HttpClient {
     }
 
     /**
-     * Lines are joined with their line breaks dropped. Reading stops as soon as the reader reports
-     * no data ready, which can be before the end of the stream.
+     * Lines are joined with their line breaks dropped. Reading goes on to the end of the stream.
      */
     private static String readStream(BufferedInputStream bis) throws Exception {
         StringBuilder sb = new StringBuilder();
@@ -124,9 +123,6 @@ public class HttpClient {
         try {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
-                if (!reader.ready()) {
-                    break;
-                }
             }
         } finally {
             reader.close();

@@ -70,7 +70,7 @@ public class Channel {
     }
     
     public boolean isFake(){
-        return getType().equals(ChannelType.WEB) && !TextUtils.isEmpty(getWebUrl());
+        return ChannelType.WEB.equals(getType()) && !TextUtils.isEmpty(getWebUrl());
     }
 
     /**
