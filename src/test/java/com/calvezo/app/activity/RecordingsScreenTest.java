@@ -3,6 +3,7 @@ package com.calvezo.app.activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.calvezo.player.VideoPlayerFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -73,9 +75,15 @@ public class RecordingsScreenTest extends ScreenTest {
     public void onATabletARecordingPlaysBesideTheList() {
         logIn("anna@example.org", "anna-pass");
         bindSpiceService(RecordingsApiService.class);
-        RecordingsActivity activity = open(RecordingsActivity.class, new Intent());
-        playRecording(activity);
-        assertTrue(activity.findViewById(R.id.recordings_list).isShown());
+        ActivityController<RecordingsActivity> controller = build(RecordingsActivity.class, new Intent()).setup();
+        playRecording(controller.get());
+        assertTrue(controller.get().findViewById(R.id.recordings_list).isShown());
+
+        // a re-created screen keeps one list and one player
+        controller.recreate();
+        idle(100);
+        Fragment screen = controller.get().getSupportFragmentManager().findFragmentById(R.id.recordings_fragment);
+        assertEquals(2, screen.getChildFragmentManager().getFragments().stream().filter(f -> f != null).count());
     }
 
     @Test

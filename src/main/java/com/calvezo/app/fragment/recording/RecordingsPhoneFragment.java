@@ -127,7 +127,7 @@ public final class RecordingsPhoneFragment extends AbstractRecordingsFragment {
                 resetOverlay();
 
                 // The player page is shown before open is called. If open throws, the exception is
-                // only logged and the pager stays on the player page.
+                // logged and the pager goes back to the list.
                 mFragmentPager.setCurrentItem(mFragmentPagerAdapter.getPosition(mVideoPlayerFragment), false);
                 try {
                     mVideoPlayerFragment.setAdsEnabled(false);
@@ -139,6 +139,7 @@ public final class RecordingsPhoneFragment extends AbstractRecordingsFragment {
                     EventBus.getDefault().post(new MediaEvent.MediaOpen.RecordingOpen(recording));
                 } catch (IllegalArgumentException e) {
                     Log.w(TAG, "Cannot find any valid video streams.", e);
+                    mFragmentPager.setCurrentItem(mFragmentPagerAdapter.getPosition(mRecordingsListFragment), false);
                 }
             }
         }

@@ -33,7 +33,8 @@ public final class RecordingsTabletFragment extends AbstractRecordingsFragment {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The child fragments are added before onCreateView runs. Their containers come from
-        // fragment_recordings, which is inflated in onCreateView.
+        // fragment_recordings, which is inflated in onCreateView. On re-creation they replace the
+        // restored ones, so each container keeps one.
         setupNestedFragments();
     }
 
@@ -63,8 +64,8 @@ public final class RecordingsTabletFragment extends AbstractRecordingsFragment {
 
         this.getChildFragmentManager()
                 .beginTransaction()
-                .add(R.id.recordings_list_layout, mRecordingsListFragment)
-                .add(R.id.player_layout, mVideoPlayerFragment)
+                .replace(R.id.recordings_list_layout, mRecordingsListFragment)
+                .replace(R.id.player_layout, mVideoPlayerFragment)
                 .commit();
     }
 
