@@ -119,6 +119,8 @@ public class DatabaseManager extends OrmLiteSqliteOpenHelper {
             mDatabaseMigrationTool.handle(database, 0, DATABASE_VERSION);
         } catch (SQLException e){
             Log.e(TAG, "Failed to create database " + DATABASE_NAME + "!", e);
+            // Rolls the creation back, so the next open creates the schema again.
+            throw new android.database.SQLException("Failed to create database " + DATABASE_NAME, e);
         }
     }
 

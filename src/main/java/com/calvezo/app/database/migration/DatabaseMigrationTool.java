@@ -44,6 +44,8 @@ public class DatabaseMigrationTool{
             );
         } catch (SQLException e){
             e.printStackTrace();
+            // Rolls the upgrade back, so the version is not raised over unmigrated data.
+            throw new android.database.SQLException("Database migration failed", e);
         }
     }
 

@@ -382,9 +382,10 @@ public class DownloadService extends IntentService implements DownloadDeleteRequ
             for (long currentId : ids) {
                 // The task being downloaded is only flagged here, not deleted, because the worker
                 // thread owns it. The download loop sees the flag on its next validateTask call
-                // and does the deletion there.
-                if ((mCurrentTask != null) && (mCurrentTask.getId() == currentId)) {
-                    mCurrentTask.markAsNotValid();
+                // and does the deletion there. The field is read once, as the worker may move on.
+                final DownloadTask currentTask = mCurrentTask;
+                if ((currentTask != null) && (currentTask.getId() == currentId)) {
+                    currentTask.markAsNotValid();
                     removedCount++;
                 } else {
                     DownloadInfo downloadInfo = mDownloadsRepository.getDownloadById(currentId);
@@ -569,6 +570,7 @@ public class DownloadService extends IntentService implements DownloadDeleteRequ
             long availableSpace = (long) statFs.getBlockSize() * statFs.getAvailableBlocks();
 
             if (availableSpace < fileSize) {
+                ((HttpURLConnection) connection).disconnect();
                 if (mCurrentTask.isValid()) {
                     Log.e(LOG_TAG, "File: " + fileFullPath + ". Not enough space on disk for "
                             + "downloading the file. File size: " + fileSize
@@ -582,6 +584,7 @@ public class DownloadService extends IntentService implements DownloadDeleteRequ
             }
 
             if (!validateTask(mCurrentTask)) {
+                ((HttpURLConnection) connection).disconnect();
                 proceedToNextTask();
                 return;
             }
