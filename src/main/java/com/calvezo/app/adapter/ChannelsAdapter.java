@@ -129,8 +129,8 @@ public class ChannelsAdapter extends BaseExpandableListAdapter implements Filter
 
     @Override // BaseExpandableListAdapter
     public long getGroupId(int groupPosition) {
-        // The id is simply the position within the current list.
-        return groupPosition;
+        // The group's own id, so a filtered list keeps each group's state on that group.
+        return getGroup(groupPosition).getId();
     }
 
     @Override // BaseExpandableListAdapter
@@ -186,7 +186,7 @@ public class ChannelsAdapter extends BaseExpandableListAdapter implements Filter
 
     @Override // BaseExpandableListAdapter
     public long getChildId(int groupPosition, int childPosition) {
-        return childPosition;
+        return getChild(groupPosition, childPosition).getId();
     }
 
     @Override // BaseExpandableListAdapter

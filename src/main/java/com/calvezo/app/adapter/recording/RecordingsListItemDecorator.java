@@ -106,6 +106,7 @@ public class RecordingsListItemDecorator implements AbstractViewHolder.ViewItemD
             cloudIndicatorView.setColorFilter(mContext.getResources().getColor(R.color.recordings_storage_info_footer_icons_color), PorterDuff.Mode.SRC_IN);
         } else {
             cloudIndicatorView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_cloud_off_grey600_18dp));
+            cloudIndicatorView.clearColorFilter();
         }
     }
 

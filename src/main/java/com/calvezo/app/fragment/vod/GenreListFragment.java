@@ -171,14 +171,14 @@ public class GenreListFragment extends VideoRoboGridFragment implements ClickEve
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Without a view nothing is saved here. The bundle is still non-null, so onCreate then
-        // reads no genre from it and ignores the arguments.
+        // The genre is saved even without a view, as onCreate then reads it in place of the
+        // arguments. The scroll position needs the view.
+        outState.putParcelable(State.GENRE_SELECTED, mAdapter.getSelectedGenre());
         if (getView() != null) {
             final GridView grid = getGridView();
             if (grid != null) {
                 outState.putInt(State.SCROLL_TOP, grid.getFirstVisiblePosition());
             }
-            outState.putParcelable(State.GENRE_SELECTED, mAdapter.getSelectedGenre());
         }
     }
 

@@ -55,7 +55,8 @@ public abstract class RoboListHolderFragment extends Fragment
             mSpiceManager.shouldStop();
         }
         mSpiceManager = new SpiceManager(VodApiService.class);
-        mSpiceManager.start(getActivity());
+        // Bound through the application, as this retained fragment outlives its activity.
+        mSpiceManager.start(getActivity().getApplicationContext());
     }
 
     protected void requestData() {
