@@ -58,7 +58,8 @@ public class RecordingsScreenTest extends ScreenTest {
         main(new Intent()); // starts the tracker
         logIn("anna@example.org", "anna-pass");
         bindSpiceService(RecordingsApiService.class);
-        RecordingsActivity activity = open(RecordingsActivity.class, new Intent());
+        ActivityController<RecordingsActivity> controller = build(RecordingsActivity.class, new Intent()).setup();
+        RecordingsActivity activity = controller.get();
         int hits = AnalyticsService.getHits().size();
         VideoPlayerFragment player = playRecording(activity);
         assertTrue(player.isFullscreen());
@@ -68,6 +69,7 @@ public class RecordingsScreenTest extends ScreenTest {
         idle(100);
         assertFalse(player.isFullscreen());
         assertFalse(activity.isFinishing());
+        assertEquals(2, recreatedScreensChildren(controller));
     }
 
     @Test
@@ -79,11 +81,15 @@ public class RecordingsScreenTest extends ScreenTest {
         playRecording(controller.get());
         assertTrue(controller.get().findViewById(R.id.recordings_list).isShown());
 
-        // a re-created screen keeps one list and one player
+        assertEquals(2, recreatedScreensChildren(controller));
+    }
+
+    /** A re-created screen should keep one list and one player. */
+    private static long recreatedScreensChildren(ActivityController<RecordingsActivity> controller) {
         controller.recreate();
         idle(100);
         Fragment screen = controller.get().getSupportFragmentManager().findFragmentById(R.id.recordings_fragment);
-        assertEquals(2, screen.getChildFragmentManager().getFragments().stream().filter(f -> f != null).count());
+        return screen.getChildFragmentManager().getFragments().stream().filter(f -> f != null).count();
     }
 
     @Test

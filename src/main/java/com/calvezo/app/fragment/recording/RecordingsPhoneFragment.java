@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,6 +52,18 @@ public final class RecordingsPhoneFragment extends AbstractRecordingsFragment {
         // With user paging disabled, the player page can be reached only by choosing a playable
         // recording.
         mFragmentPager.setUserPagingEnabled(false);
+
+        // The pages are built anew below, so the ones restored with this fragment are dropped.
+        final List<Fragment> restored = getChildFragmentManager().getFragments();
+        if (restored != null) {
+            final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            for (final Fragment fragment : restored) {
+                if (fragment != null) {
+                    transaction.remove(fragment);
+                }
+            }
+            transaction.commit();
+        }
 
         mFragmentPagerAdapter = new FragmentPagerAdapter(getChildFragmentManager());
         mFragmentPager.setAdapter(mFragmentPagerAdapter);
