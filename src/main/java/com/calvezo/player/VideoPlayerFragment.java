@@ -221,6 +221,12 @@ public class VideoPlayerFragment extends BasePlayerFragment implements PlayerEve
             mOutputDeviceTracker = null;
         }
 
+        if (null != mPlayerView) {
+            mPlayerView.destroy();
+            mPlayerView.removeAllViews();
+            mPlayerView = null;
+        }
+
         super.onDestroy();
     }
 
@@ -234,12 +240,8 @@ public class VideoPlayerFragment extends BasePlayerFragment implements PlayerEve
 
     @Override
     public void onDestroyView() {
-        if (null != mPlayerView) {
-            mPlayerView.destroy();
-            mPlayerView.removeAllViews();
-            mPlayerView = null;
-        }
-
+        // The player view is built in onCreate and kept for the next onCreateView, e.g. back
+        // from the back stack; onDestroy releases it.
         super.onDestroyView();
     }
 

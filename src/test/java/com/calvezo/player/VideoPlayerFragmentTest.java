@@ -11,7 +11,9 @@ import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -231,6 +233,16 @@ public class VideoPlayerFragmentTest {
             handlers += child instanceof StartStopHandlerFragment ? 1 : 0;
         }
         assertEquals(1, handlers);
+    }
+
+    @Test
+    public void aPlayerBackFromTheBackStackPlaysInItsView() {
+        final FragmentManager manager = mActivityController.get().getSupportFragmentManager();
+        manager.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        manager.executePendingTransactions();
+        manager.popBackStackImmediate();
+        openAndPlay(URL);
+        assertEquals(OverlayController.Layer.CONTROLS, layer());
     }
 
     private void openAndPlay(String url) {
