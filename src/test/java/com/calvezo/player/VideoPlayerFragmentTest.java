@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -156,6 +157,21 @@ public class VideoPlayerFragmentTest {
         idle();
         assertEquals(OverlayController.Layer.ERROR, layer());
         assertEquals(text(R.string.media_error_malformed), errorText());
+    }
+
+    @Test
+    public void aPlayerReleasedByAnErrorStillTellsPositionAndDuration() {
+        final String url = "http://127.0.0.1/missing.mp4";
+        ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource.toDataSource(url),
+                new IOException("missing"));
+        final PlainNativePlayer player = new PlainNativePlayer(new EventBus(), RuntimeEnvironment.getApplication());
+        player.open(source(url));
+        final PlayerSurfaceView view = (PlayerSurfaceView) player.getView();
+        view.surfaceCreated(view.getHolder());
+        idle();
+        assertEquals(PlaybackState.ERROR, player.getPlaybackState());
+        assertEquals(0, player.getPosition());
+        assertEquals(0, player.getDuration());
     }
 
     @Test

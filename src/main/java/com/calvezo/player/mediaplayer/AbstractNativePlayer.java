@@ -345,14 +345,15 @@ public abstract class AbstractNativePlayer extends AbstractLocalPlayer implement
 
     @Override
     public int getPosition() {
-        final int position = mMediaPlayer.getCurrentPosition();
+        // Completion and errors release the native player: the timeline keeps the last values.
+        final int position = mMediaPlayer != null ? mMediaPlayer.getCurrentPosition() : getPlaybackTimeline().getPosition();
         Log.d(TAG, "getPosition: " + position);
         return position;
     }
 
     @Override
     public int getDuration() {
-        final int duration = mMediaPlayer.getDuration();
+        final int duration = mMediaPlayer != null ? mMediaPlayer.getDuration() : getPlaybackTimeline().getDuration();
         Log.d(TAG, "getDuration: " + duration);
         return duration;
     }
