@@ -193,6 +193,16 @@ public class PlayerUiTest {
         assertTrue(shown);
     }
 
+    @Test
+    public void watchTimeoutGoesOnWhenTheSameStreamIsOpenedAfterAClose() throws Exception {
+        final DataSource source = source(new Stream.Builder(URL).setWatchTimeout(2).build());
+        open(source);
+        mPlayer.close();
+        open(source);
+        idle(3000);
+        assertEquals(1, mRecorder.of(WatchTimeoutControllerEvent.TimeoutExpired.class).size());
+    }
+
     private void press(int keyCode) throws InterruptedException {
         mPlayer.onKeyPress(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         mPlayer.onKeyPress(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));

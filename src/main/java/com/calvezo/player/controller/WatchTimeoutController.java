@@ -109,9 +109,11 @@ public final class WatchTimeoutController extends Handler implements Controller,
         DataSource dataSource = event.getDataSource();
         if (dataSource != null && dataSource.getStream() != null) {
             // Streams are compared by identity. Reopening the same stream instance does not
-            // restart the count.
+            // restart the count; after a Close it goes on ticking from what remains.
             if (mStream == null || mStream != dataSource.getStream()) {
                 updateTimeout(dataSource.getStream());
+            } else if (!hasMessages(0)) {
+                sendTimeoutTick();
             }
         } else {
             Log.w(TAG, "Data source or stream is null, cannot start the watch-timeout controller!");
@@ -120,7 +122,7 @@ public final class WatchTimeoutController extends Handler implements Controller,
 
     @Override
     public void onEventMainThread(PlayerEvent.Close event) {
-        // Stops ticking but keeps mStream and the remaining count.
+        // Stops ticking but keeps mStream and the remaining count, for an Open of the same stream.
         removeCallbacksAndMessages(null);
         Log.d(TAG, "Watch timeout was disabled.");
     }
