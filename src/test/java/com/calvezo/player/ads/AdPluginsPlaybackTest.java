@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.calvezo.player.R;
 import com.calvezo.player.VideoPlayerFragment;
@@ -26,6 +27,7 @@ import com.calvezo.player.ads.interstitial.DfpInterstitialAdsConfig;
 import com.calvezo.player.ads.interstitial.DfpInterstitialAdsPluginFactory;
 import com.calvezo.player.ads.mopub.MopubAdsConfig;
 import com.calvezo.player.ads.mopub.MopubInterstitialPluginFactory;
+import com.calvezo.player.ads.plugin.AdsPlugin;
 import com.calvezo.player.ads.plugin.AdsPluginFactory;
 import com.calvezo.player.core.PlaybackState;
 import com.calvezo.player.core.view.PlayerSurfaceView;
@@ -34,6 +36,7 @@ import com.calvezo.player.output.OutputDeviceManager;
 import com.calvezo.player.source.DataSource;
 import com.calvezo.player.source.DataSourceBuilder;
 import com.calvezo.player.source.Stream;
+import com.google.ads.interactivemedia.v3.api.AdsLoader;
 import com.google.common.collect.ImmutableMap;
 
 import org.junit.After;
@@ -47,6 +50,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import de.greenrobot.event.EventBus;
+
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -170,6 +176,29 @@ public class AdPluginsPlaybackTest {
         final ViewGroup holder = (ViewGroup) mPlayer.getView().findViewById(R.id.ad_holder);
         assertEquals(0, holder.getChildCount());
         assertEquals(View.GONE, ((View) holder.getParent()).getVisibility());
+    }
+
+    /** Two requests whose sessions both arrive later: the first session is destroyed. */
+    @Test
+    public void aLaterImaSessionDestroysTheEarlierOne() {
+        startPlayer();
+        final AdsPlugin plugin = new ImaPluginFactory(new ImaConfig("http://127.0.0.1/vast?sz=640x480"))
+                .create(mPlayer, new EventBus(), new FrameLayout(mActivity.get()));
+        plugin.requestAd(new CustomVars.Builder().build());
+        plugin.requestAd(new CustomVars.Builder().build());
+        final List<String> calls = new ArrayList<>();
+        for (final String name : new String[] {"1", "2"}) {
+            final com.google.ads.interactivemedia.v3.api.AdsManager session =
+                    (com.google.ads.interactivemedia.v3.api.AdsManager) Proxy.newProxyInstance(
+                            getClass().getClassLoader(), new Class<?>[] {com.google.ads.interactivemedia.v3.api.AdsManager.class},
+                            (proxy, method, args) -> {
+                                calls.add(method.getName() + name);
+                                return null;
+                            });
+            ((AdsLoader.AdsLoadedListener) plugin).onAdsManagerLoaded(() -> session);
+        }
+        assertTrue(calls.contains("destroy1"));
+        plugin.destroy();
     }
 
     @Test

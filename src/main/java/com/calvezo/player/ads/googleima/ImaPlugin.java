@@ -188,7 +188,11 @@ class ImaPlugin extends AbstractAdsPlugin implements AdErrorEvent.AdErrorListene
 
     @Override
     public void onAdsManagerLoaded(AdsManagerLoadedEvent event) {
-        // Listeners are attached before init() so no early events are missed.
+        // Listeners are attached before init() so no early events are missed. A manager of an
+        // earlier request that arrived first is destroyed, as requestAd does.
+        if (mAdsManager != null) {
+            mAdsManager.destroy();
+        }
         mAdsManager = event.getAdsManager();
         mAdsManager.addAdEventListener(this);
         mAdsManager.addAdErrorListener(this);
