@@ -17,6 +17,7 @@ import com.calvezo.player.controller.event.WatchTimeoutControllerEvent;
 import com.calvezo.player.controller.overlay.OverlayController;
 import com.calvezo.player.controller.overlay.OverlayController.Layer;
 import com.calvezo.player.controller.overlay.event.OverlayControllerEvent;
+import com.calvezo.player.controller.overlay.layer.controls.ControlsLayerView;
 import com.calvezo.player.core.PlaybackState;
 import com.calvezo.player.core.event.PlayerEvent;
 import com.calvezo.player.core.view.PlayerSurfaceView;
@@ -201,6 +202,25 @@ public class PlayerUiTest {
         open(source);
         idle(3000);
         assertEquals(1, mRecorder.of(WatchTimeoutControllerEvent.TimeoutExpired.class).size());
+    }
+
+    @Test
+    public void controlsWithAnEmptyTopPanelHide() throws Exception {
+        open(source(new Stream.Builder(URL).build()));
+        final ControlsLayerView controls = find(ControlsLayerView.class);
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        mPlayer.getEventBus().post(new OverlayControllerEvent.Close());
+        idle(100);
+        assertEquals(Layer.PLAYBACK, layer());
+        assertEquals(View.INVISIBLE, controls.getVisibility());
+    }
+
+    @Test
+    public void aLayerShownWithoutAnimationShowsItsTopPanel() {
+        final ControlsLayerView controls = new ControlsLayerView(mPlayer, mPlayer.getEventBus(), R.layout.plain_controls_layer);
+        controls.setAnimationEnabled(false);
+        controls.setVisible(true);
+        assertEquals(View.VISIBLE, controls.findViewById(R.id.panel_top).getVisibility());
     }
 
     private void press(int keyCode) throws InterruptedException {

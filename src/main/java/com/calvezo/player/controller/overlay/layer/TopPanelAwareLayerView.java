@@ -100,7 +100,7 @@ public abstract class TopPanelAwareLayerView extends LayerView
         if (Config.OverlayController.CONTROLS_ANIMATION_ENABLED) {
             // Starting GONE makes the first showAnimation see a visibility change and slide the
             // panel in.
-            mPanelTop.setVisibility(GONE); // hidden until it slides in
+            mPanelTop.setVisibility(GONE); // hidden until it slides in, or a show without animation
         }
     }
 
@@ -169,8 +169,12 @@ public abstract class TopPanelAwareLayerView extends LayerView
     }
 
     protected void hideAnimation() {
-        // The hide always goes through animateView. The layer itself is hidden only when the
-        // slide-out ends.
+        // A panel already GONE has nothing to slide out, so the layer is hidden at once.
+        // Otherwise the layer itself is hidden only when the slide-out ends.
+        if (mPanelTop.getVisibility() == View.GONE) {
+            super.setVisible(false);
+            return;
+        }
         animateView(mPanelTop, View.GONE, R.anim.slide_out_top, new FallbackAnimationListener() {
             @Override
             public void onAnimationStart(final Animation animation) {
@@ -299,6 +303,8 @@ public abstract class TopPanelAwareLayerView extends LayerView
         } else {
             super.setVisible(visible);
             if (visible) {
+                // The panel may be GONE from the constructor or a slide-out; nothing slides it in.
+                mPanelTop.setVisibility(View.VISIBLE);
                 showMediaRouteButtonShowcase();
             } else {
                 hideMediaRouteButtonShowcase();
