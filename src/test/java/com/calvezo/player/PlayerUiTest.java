@@ -21,6 +21,7 @@ import com.calvezo.player.controller.overlay.layer.controls.ControlsLayerView;
 import com.calvezo.player.core.PlaybackState;
 import com.calvezo.player.core.event.PlayerEvent;
 import com.calvezo.player.core.view.PlayerSurfaceView;
+import com.calvezo.player.core.view.PlayerView;
 import com.calvezo.player.mediaplayer.output.MediaPlayerOutputDeviceManagerPlugin;
 import com.calvezo.player.output.OutputDeviceManager;
 import com.calvezo.player.source.DataSource;
@@ -221,6 +222,14 @@ public class PlayerUiTest {
         controls.setAnimationEnabled(false);
         controls.setVisible(true);
         assertEquals(View.VISIBLE, controls.findViewById(R.id.panel_top).getVisibility());
+    }
+
+    @Test
+    public void aPlayerViewFromALayoutKeepsItsAttributes() {
+        final PlayerView view = new PlayerView(mActivity.get(),
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.padding, "8px").build());
+        assertEquals(8, view.getPaddingLeft());
+        view.destroy();
     }
 
     private void press(int keyCode) throws InterruptedException {

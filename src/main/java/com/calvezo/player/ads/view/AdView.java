@@ -40,7 +40,10 @@ public class AdView extends LinearLayout implements AdsPluginEventListener.AdEve
         setBackgroundColor(Color.TRANSPARENT);
 
         mEventBus = eventBus;
-        mEventBus.register(this);
+        // Without a bus (a PlayerView from a layout) the overlay gets no events and stays hidden.
+        if (mEventBus != null) {
+            mEventBus.register(this);
+        }
 
         // attachToRoot true makes this view the parent, so the findViewById calls below find the
         // inflated children.
@@ -70,7 +73,9 @@ public class AdView extends LinearLayout implements AdsPluginEventListener.AdEve
     }
 
     public void destroy() {
-        mEventBus.unregister(this);
+        if (mEventBus != null) {
+            mEventBus.unregister(this);
+        }
         mSkipButton.cancelCountDown();
     }
 

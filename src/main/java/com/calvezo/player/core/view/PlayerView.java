@@ -52,16 +52,20 @@ public class PlayerView extends RelativeLayout implements
 	}
 
 	public PlayerView(Context context, AttributeSet attrs) {
-		this(context, (EventBus) null);
+		this(context, attrs, 0);
 	}
 
 	public PlayerView(Context context, AttributeSet attrs, int defStyle) {
-		this(context, (EventBus) null);
+		this(context, attrs, defStyle, null);
+	}
+
+	public PlayerView(Context context, EventBus eventBus) {
+		this(context, null, 0, eventBus);
 	}
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	public PlayerView(Context context, EventBus eventBus) {
-		super(context);
+	private PlayerView(Context context, AttributeSet attrs, int defStyle, EventBus eventBus) {
+		super(context, attrs, defStyle);
 
         mEventBus = eventBus;
         mHandler = new Handler();
