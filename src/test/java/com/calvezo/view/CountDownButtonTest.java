@@ -2,9 +2,12 @@ package com.calvezo.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+
+import com.calvezo.view.compat.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +56,14 @@ public class CountDownButtonTest {
         button.setTimeout(0);
         button.reset();
         assertTrue(button.isEnabled());
+    }
+
+    /** A compat spinner from a layout without a mode takes the theme's mode: dropdown. */
+    @Test
+    public void spinnerWithoutAModeTakesTheThemesMode() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Spinner spinner = new Spinner(activity, Robolectric.buildAttributeSet().build());
+        android.widget.Spinner inner = (android.widget.Spinner) spinner.findViewById(R.id.action_bar_spinner);
+        assertNotNull(inner.getPopupBackground());
     }
 }

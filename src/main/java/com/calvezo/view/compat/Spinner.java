@@ -90,8 +90,8 @@ public class Spinner extends FrameLayout {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Spinner, defStyle, 0);
-        // Mode 0 is passed through when the attribute is absent.
-        int mode = a.getInt(R.styleable.Spinner_spinnerMode, 0);
+        // Without the attribute, mode -1 (MODE_THEME) lets the spinner take the theme's mode.
+        int mode = a.getInt(R.styleable.Spinner_spinnerMode, -1);
         createSpinner(context, attrs, mode);
         a.recycle();
     }
