@@ -108,7 +108,7 @@ public class AdsProvider
     }
 
     private boolean isCompletedTimeline() {
-        PlaybackTimeline timeline = mDataSource.getStartPosition();
+        PlaybackTimeline timeline = mPlayer.getPlaybackTimeline();
         return mPlayer.getPlaybackState().isCompleted() && timeline.getPosition() > 0 && timeline.getDuration() > 0;
     }
 
