@@ -465,6 +465,10 @@ public abstract class AbstractNativePlayer extends AbstractLocalPlayer implement
             return R.string.media_error_server_died;
         }
 
+        if (what == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) {
+            return R.string.media_error_not_valid_for_progressive_playback;
+        }
+
         // Extra code -1 after a recent disconnect is reported as an I/O error
         if (extra == -1 && mNetworkStateTracker.wasDisconnected()) {
             return R.string.media_error_io;
