@@ -128,7 +128,7 @@ public final class DlnaMediaRouteProvider extends MediaRouteProvider implements 
     }
 
     @Override
-    public void addedDevice(final UpnpDevice device) {
+    public synchronized void addedDevice(final UpnpDevice device) {
         if (device != null) {
             // indexOf relies on equals, so a rediscovered device replaces its old entry in place
             // and is never listed twice.
