@@ -218,7 +218,8 @@ public class PlayerUiTest {
 
     @Test
     public void aLayerShownWithoutAnimationShowsItsTopPanel() {
-        final ControlsLayerView controls = new ControlsLayerView(mPlayer, mPlayer.getEventBus(), R.layout.plain_controls_layer);
+        final ControlsLayerView controls =
+                new ControlsLayerView(mPlayer, mPlayer.getEventBus(), R.layout.plain_controls_layer);
         controls.setAnimationEnabled(false);
         controls.setVisible(true);
         assertEquals(View.VISIBLE, controls.findViewById(R.id.panel_top).getVisibility());

@@ -188,14 +188,14 @@ public class AdPluginsPlaybackTest {
         plugin.requestAd(new CustomVars.Builder().build());
         final List<String> calls = new ArrayList<>();
         for (final String name : new String[] {"1", "2"}) {
-            final com.google.ads.interactivemedia.v3.api.AdsManager session =
-                    (com.google.ads.interactivemedia.v3.api.AdsManager) Proxy.newProxyInstance(
-                            getClass().getClassLoader(), new Class<?>[] {com.google.ads.interactivemedia.v3.api.AdsManager.class},
-                            (proxy, method, args) -> {
-                                calls.add(method.getName() + name);
-                                return null;
-                            });
-            ((AdsLoader.AdsLoadedListener) plugin).onAdsManagerLoaded(() -> session);
+            final Class<?> type = com.google.ads.interactivemedia.v3.api.AdsManager.class;
+            final Object session = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                    (proxy, method, args) -> {
+                        calls.add(method.getName() + name);
+                        return null;
+                    });
+            ((AdsLoader.AdsLoadedListener) plugin).onAdsManagerLoaded(
+                    () -> (com.google.ads.interactivemedia.v3.api.AdsManager) session);
         }
         assertTrue(calls.contains("destroy1"));
         plugin.destroy();
@@ -232,6 +232,22 @@ public class AdPluginsPlaybackTest {
         play();
         assertEquals(Arrays.asList("LOADING MopubAdsConfig", "ERROR MopubAdsConfig"), mRecorder.mEvents);
         assertSame(next, mPlayer.getDataSource());
+    }
+
+    /** Replaced or discarded interstitials are destroyed: no answer comes from them. */
+    @Test
+    public void mopubInterstitialsAreDestroyedWhenReplacedOrDiscarded() {
+        startPlayer();
+        final EventBus bus = new EventBus();
+        bus.register(mRecorder);
+        final MopubAdsConfig config = new MopubAdsConfig("portrait-unit", "landscape-unit");
+        final AdsPlugin plugin = new MopubInterstitialPluginFactory(config)
+                .create(mPlayer, bus, new FrameLayout(mActivity.get()));
+        plugin.requestAd(new CustomVars.Builder().build());
+        plugin.requestAd(new CustomVars.Builder().build());
+        plugin.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("LOADING MopubAdsConfig", "LOADING MopubAdsConfig"), mRecorder.mEvents);
     }
 
     @Test
