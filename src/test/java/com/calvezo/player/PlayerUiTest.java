@@ -17,9 +17,11 @@ import com.calvezo.player.controller.event.WatchTimeoutControllerEvent;
 import com.calvezo.player.controller.overlay.OverlayController;
 import com.calvezo.player.controller.overlay.OverlayController.Layer;
 import com.calvezo.player.controller.overlay.event.OverlayControllerEvent;
+import com.calvezo.player.controller.overlay.layer.controls.ControlsLayerView;
 import com.calvezo.player.core.PlaybackState;
 import com.calvezo.player.core.event.PlayerEvent;
 import com.calvezo.player.core.view.PlayerSurfaceView;
+import com.calvezo.player.core.view.PlayerView;
 import com.calvezo.player.mediaplayer.output.MediaPlayerOutputDeviceManagerPlugin;
 import com.calvezo.player.output.OutputDeviceManager;
 import com.calvezo.player.source.DataSource;
@@ -191,6 +193,44 @@ public class PlayerUiTest {
                     mPlayer.getString(R.string.videoplayer_watchtimeout_expired));
         }
         assertTrue(shown);
+    }
+
+    @Test
+    public void watchTimeoutGoesOnWhenTheSameStreamIsOpenedAfterAClose() throws Exception {
+        final DataSource source = source(new Stream.Builder(URL).setWatchTimeout(2).build());
+        open(source);
+        mPlayer.close();
+        open(source);
+        idle(3000);
+        assertEquals(1, mRecorder.of(WatchTimeoutControllerEvent.TimeoutExpired.class).size());
+    }
+
+    @Test
+    public void controlsWithAnEmptyTopPanelHide() throws Exception {
+        open(source(new Stream.Builder(URL).build()));
+        final ControlsLayerView controls = find(ControlsLayerView.class);
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        mPlayer.getEventBus().post(new OverlayControllerEvent.Close());
+        idle(100);
+        assertEquals(Layer.PLAYBACK, layer());
+        assertEquals(View.INVISIBLE, controls.getVisibility());
+    }
+
+    @Test
+    public void aLayerShownWithoutAnimationShowsItsTopPanel() {
+        final ControlsLayerView controls =
+                new ControlsLayerView(mPlayer, mPlayer.getEventBus(), R.layout.plain_controls_layer);
+        controls.setAnimationEnabled(false);
+        controls.setVisible(true);
+        assertEquals(View.VISIBLE, controls.findViewById(R.id.panel_top).getVisibility());
+    }
+
+    @Test
+    public void aPlayerViewFromALayoutKeepsItsAttributes() {
+        final PlayerView view = new PlayerView(mActivity.get(),
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.padding, "8px").build());
+        assertEquals(8, view.getPaddingLeft());
+        view.destroy();
     }
 
     private void press(int keyCode) throws InterruptedException {

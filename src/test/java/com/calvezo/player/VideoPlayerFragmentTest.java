@@ -11,7 +11,9 @@ import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -157,6 +160,21 @@ public class VideoPlayerFragmentTest {
     }
 
     @Test
+    public void aPlayerReleasedByAnErrorStillTellsPositionAndDuration() {
+        final String url = "http://127.0.0.1/missing.mp4";
+        ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource.toDataSource(url),
+                new IOException("missing"));
+        final PlainNativePlayer player = new PlainNativePlayer(new EventBus(), RuntimeEnvironment.getApplication());
+        player.open(source(url));
+        final PlayerSurfaceView view = (PlayerSurfaceView) player.getView();
+        view.surfaceCreated(view.getHolder());
+        idle();
+        assertEquals(PlaybackState.ERROR, player.getPlaybackState());
+        assertEquals(0, player.getPosition());
+        assertEquals(0, player.getDuration());
+    }
+
+    @Test
     public void mediaKeysPauseAndPlay() {
         openAndPlay(URL);
         pressKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
@@ -231,6 +249,16 @@ public class VideoPlayerFragmentTest {
             handlers += child instanceof StartStopHandlerFragment ? 1 : 0;
         }
         assertEquals(1, handlers);
+    }
+
+    @Test
+    public void aPlayerBackFromTheBackStackPlaysInItsView() {
+        final FragmentManager manager = mActivityController.get().getSupportFragmentManager();
+        manager.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        manager.executePendingTransactions();
+        manager.popBackStackImmediate();
+        openAndPlay(URL);
+        assertEquals(OverlayController.Layer.CONTROLS, layer());
     }
 
     private void openAndPlay(String url) {

@@ -345,14 +345,15 @@ public abstract class AbstractNativePlayer extends AbstractLocalPlayer implement
 
     @Override
     public int getPosition() {
-        final int position = mMediaPlayer.getCurrentPosition();
+        // Completion and errors release the native player: the timeline keeps the last values.
+        final int position = mMediaPlayer != null ? mMediaPlayer.getCurrentPosition() : getPlaybackTimeline().getPosition();
         Log.d(TAG, "getPosition: " + position);
         return position;
     }
 
     @Override
     public int getDuration() {
-        final int duration = mMediaPlayer.getDuration();
+        final int duration = mMediaPlayer != null ? mMediaPlayer.getDuration() : getPlaybackTimeline().getDuration();
         Log.d(TAG, "getDuration: " + duration);
         return duration;
     }
@@ -462,6 +463,10 @@ public abstract class AbstractNativePlayer extends AbstractLocalPlayer implement
 
         if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             return R.string.media_error_server_died;
+        }
+
+        if (what == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) {
+            return R.string.media_error_not_valid_for_progressive_playback;
         }
 
         // Extra code -1 after a recent disconnect is reported as an I/O error
