@@ -153,7 +153,7 @@ public class OnDemandTest extends ScreenTest {
 
     @Test
     public void theFreeWatchTimeoutSendsAGuestToLoginAndAUserToTheSubscriptions() {
-        mBackend.set("free_watch_time", new JsonPrimitive(1));
+        mBackend.set("free_watch_time", new JsonPrimitive(5)); // room for a slow prepare: the wait for it runs the clock
         main(new Intent());
         Intent movie = new Intent().putExtra("movieId", 301);
         assertEquals(LoginActivity.class.getName(), afterTimeout(movie));
@@ -168,7 +168,7 @@ public class OnDemandTest extends ScreenTest {
         PlayerSurfaceView surface = MainScreenTest.find(player.getView(), PlayerSurfaceView.class);
         surface.surfaceCreated(surface.getHolder());
         await(() -> player.getPlaybackState().isPrepared());
-        idle(3000);
+        idle(7000);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(10);
         return shadowOf(player.getActivity()).getNextStartedActivity().getComponent().getClassName();
