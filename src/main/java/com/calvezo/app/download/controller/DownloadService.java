@@ -165,7 +165,7 @@ public class DownloadService extends IntentService implements DownloadDeleteRequ
         // completion. By then proceedToNextTask has set mCurrentTask to null. A task that is still
         // set and valid here was interrupted, and is stored with status 0 and shown as failed.
         if (mCurrentTask != null && mCurrentTask.isValid()) {
-            setTaskStatus(mCurrentTask, 0);
+            setTaskStatus(mCurrentTask, DownloadManager.STATUS_FAILED);
             final String fileName = mCurrentTask.getFileName();
             final int notificationId = mCurrentTask.getNotificationId();
             showNotification(notificationId, fileName, fileName, messageDownloadFailed,
@@ -451,7 +451,7 @@ public class DownloadService extends IntentService implements DownloadDeleteRequ
         } catch (DownloadException ex) {
             // setTaskStatus checks for null itself, so this is safe if the exception came before a
             // task was picked.
-            setTaskStatus(mCurrentTask, 0);
+            setTaskStatus(mCurrentTask, DownloadManager.STATUS_FAILED);
             if (mCurrentTask != null) {
                 if (mCurrentTask.isValid()) {
                     final String fileName = mCurrentTask.getFileName();
@@ -534,7 +534,7 @@ public class DownloadService extends IntentService implements DownloadDeleteRequ
 
         if (mCurrentTask.isValid()) {
             Log.i(LOG_TAG, "Download started. File: " + fileName + " URL: " + url);
-            setTaskStatus(mCurrentTask, 2);
+            setTaskStatus(mCurrentTask, DownloadManager.STATUS_RUNNING);
         }
 
         InputStream input = null;
@@ -679,7 +679,7 @@ public class DownloadService extends IntentService implements DownloadDeleteRequ
                 throw new DownloadException(getString(R.string.file_download_service_error_cannot_write_file));
             }
 
-            setTaskStatus(mCurrentTask, 3);
+            setTaskStatus(mCurrentTask, DownloadManager.STATUS_SUCCESSFUL);
             showNotification(notificationId, fileName, fileName,
                     messageDownloadCompleted, iconIdDownloadCompleted);
             Log.i(LOG_TAG, "Download completed. File: " + fileName + " URL: " + url);
@@ -691,7 +691,7 @@ public class DownloadService extends IntentService implements DownloadDeleteRequ
             // block closes the streams first.
             throw new DownloadException(ex.getMessage());
         } catch (Exception ex) {
-            setTaskStatus(mCurrentTask, 0);
+            setTaskStatus(mCurrentTask, DownloadManager.STATUS_FAILED);
             showNotification(notificationId, fileName, fileName,
                     messageDownloadFailed, iconIdDownloadFailed);
             Log.i(LOG_TAG, "Download failed. Task: " + mCurrentTask.toString()
