@@ -827,16 +827,16 @@ public class DownloadService extends IntentService implements DownloadDeleteRequ
         final NotificationManager nm = (NotificationManager) mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        final NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(mContext)
+        final NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(mContext)
                 .setTicker(ticker)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setSmallIcon(iconResourceId)
                 .setAutoCancel(false);
 
-        mNotifyBuilder.setProgress(progressTotal, progressValue, indeterminate);
+        notifyBuilder.setProgress(progressTotal, progressValue, indeterminate);
 
-        final Notification notification = mNotifyBuilder.build();
+        final Notification notification = notifyBuilder.build();
 
         Intent broadcastIntent = new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED);
         // Using the notification id as the request code keeps a separate PendingIntent for each
