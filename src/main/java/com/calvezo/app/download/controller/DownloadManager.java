@@ -96,7 +96,7 @@ public class DownloadManager {
         return false;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public long enqueue(final Downloadable downloadable) {
         long generatedId = UNDETERMINED_DOWNLOAD_ID;
 
@@ -141,7 +141,7 @@ public class DownloadManager {
                 nativeRequest.setDestinationUri(destinationUri).setTitle(destinationFile.getName());
 
                 // Keep the notification visible while running and after completion
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     nativeRequest.setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 } else {
                     nativeRequest.setShowRunningNotification(true);
@@ -181,7 +181,7 @@ public class DownloadManager {
         return urlString == null ? "" : urlString.substring(urlString.lastIndexOf(".") + 1);
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public synchronized void cancel(long... cancelIds) {
         // A null or empty argument does nothing.
         if (cancelIds == null || cancelIds.length == 0) {
@@ -347,14 +347,14 @@ public class DownloadManager {
     }
 
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private static String getActionNotificationClicked() {
         // The legacy service uses its own action string in place of the native one.
         return USE_LEGACY_DOWNLOAD_SERVICE ? "android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED"
                 : android.app.DownloadManager.ACTION_NOTIFICATION_CLICKED;
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private static String getExtraDownloadId() {
         return USE_LEGACY_DOWNLOAD_SERVICE ? "extra_download_id"
                 : android.app.DownloadManager.EXTRA_DOWNLOAD_ID;

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Build;
 
 import com.calvezo.app.database.repository.DownloadsRepository;
 import com.calvezo.app.download.model.DownloadInfo;
@@ -27,7 +28,7 @@ public class DownloadManagerReceiver extends BroadcastReceiver {
         }
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private DownloadInfo requestDownloadInfoWithActualStatus(Context context, Intent intent) {
         // If the extra is missing, -1 matches no native download, so null is returned.
         long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
