@@ -317,9 +317,8 @@ public class DownloadManager {
     public boolean isDownloaded(long downloadId) {
         DownloadInfo downloadInfo = mDownloadsRepository.getDownloadById(downloadId);
         // The status must be successful and the file must also still exist.
-        boolean isDownloaded = downloadInfo != null && downloadInfo.getStatus() == DownloadManager.STATUS_SUCCESSFUL
+        return downloadInfo != null && downloadInfo.getStatus() == DownloadManager.STATUS_SUCCESSFUL
                 && downloadInfo.exists();
-        return isDownloaded;
     }
 
     /**
