@@ -70,8 +70,7 @@ public abstract class AbstractFlatNativePlayer extends AbstractNativePlayer {
     protected void releaseResourcesBeforePlayerRelease() {
 
         // Detach display from native player
-        final MediaPlayer mediaPlayer = getMediaPlayer();
-        mediaPlayer.setDisplay(null);
+        getMediaPlayer().setDisplay(null);
 
         // Drop pending open and destroy surface view on main thread
         mPlayerSurfaceView.setOnSurfaceCreated(null);

@@ -24,7 +24,6 @@ import com.google.common.collect.Lists;
 
 import de.greenrobot.event.EventBus;
 
-import java.util.List;
 import java.util.Queue;
 
 public abstract class AbstractNativePlayer extends AbstractLocalPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener,
@@ -513,10 +512,9 @@ public abstract class AbstractNativePlayer extends AbstractLocalPlayer implement
          */
         boolean wasDisconnected() {
             // Iterate states in reverse, truncate
-            final List<Boolean> list = Lists.newArrayList(mStates);
             // With states ..., true, false, true the two newest are true and false, so this
             // returns true; fewer than two states checks only those present.
-            return FluentIterable.from(Lists.reverse(list))
+            return FluentIterable.from(Lists.reverse(Lists.newArrayList(mStates)))
                     .filter(Predicates.notNull())
                     .limit(2)
                     .anyMatch(new Predicate<Boolean>() {
