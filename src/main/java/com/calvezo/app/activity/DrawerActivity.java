@@ -240,7 +240,7 @@ public abstract class DrawerActivity extends BaseActivity implements FragmentMan
             case R.id.drawer_item_premium:
                 // A link from the menu config overrides the built-in premium address. A missing
                 // item or link uses the default.
-                MenuConfigItem menuItem = (MenuConfigItem) API.getInstance().getMenuConfigItemByIds().get(menuItemId);
+                MenuConfigItem menuItem = API.getInstance().getMenuConfigItemByIds().get(menuItemId);
                 if(menuItem != null && menuItem.getLink() != null) {
                     String link = menuItem.getLink();
                     AndroidUtils.openLink(this, link);
