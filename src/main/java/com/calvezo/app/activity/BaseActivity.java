@@ -274,8 +274,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnTaskCo
 
     @Override
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
-        final boolean result = FragmentUtils.onKeyLongPress(getSupportFragmentManager(), keyCode, event);
-        return result || super.onKeyLongPress(keyCode, event);
+        return FragmentUtils.onKeyLongPress(getSupportFragmentManager(), keyCode, event) || super.onKeyLongPress(keyCode, event);
     }
 
     public void hideActionBar(){
