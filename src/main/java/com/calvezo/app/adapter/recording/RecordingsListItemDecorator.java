@@ -189,16 +189,16 @@ public class RecordingsListItemDecorator implements AbstractViewHolder.ViewItemD
     }
 
     boolean isRecordingDownloaded() {
-        // Status 3 counts as downloaded only if the file also exists. With no file, none of the
-        // three states applies, so no disk icon is shown.
-        return mDownloadInfo != null && mDownloadInfo.getStatus() == 3 && mDownloadInfo.exists();
+        // STATUS_SUCCESSFUL counts as downloaded only if the file also exists. With no file, none
+        // of the three states applies, so no disk icon is shown.
+        return mDownloadInfo != null && mDownloadInfo.getStatus() == DownloadManager.STATUS_SUCCESSFUL && mDownloadInfo.exists();
     }
 
     boolean isRecordingDownloadInProgress() {
         return mDownloadInfo != null
-                && (mDownloadInfo.getStatus() == 4
-                || mDownloadInfo.getStatus() == 1
-                || mDownloadInfo.getStatus() == 2);
+                && (mDownloadInfo.getStatus() == DownloadManager.STATUS_PAUSED
+                || mDownloadInfo.getStatus() == DownloadManager.STATUS_PENDING
+                || mDownloadInfo.getStatus() == DownloadManager.STATUS_RUNNING);
     }
 
     boolean isRecordingDownloadBroken() {
