@@ -93,8 +93,8 @@ public final class RecordingsDownloadHandler implements AbstractViewHolder.UserI
                     downloadManager.deleteDownload(mRecording.getDownloadId());
                 }
 
-                // Long.MIN_VALUE from enqueue means the download could not be queued.
-                if (downloadManager.enqueue(mRecording) == Long.MIN_VALUE) {
+                // UNDETERMINED_DOWNLOAD_ID from enqueue means the download could not be queued.
+                if (downloadManager.enqueue(mRecording) == DownloadManager.UNDETERMINED_DOWNLOAD_ID) {
                     Toast.makeText(mContext, R.string.recordings_cannot_download, Toast.LENGTH_LONG).show();
                 }
             }
