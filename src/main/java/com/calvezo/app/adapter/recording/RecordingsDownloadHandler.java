@@ -121,8 +121,8 @@ public final class RecordingsDownloadHandler implements AbstractViewHolder.UserI
                 .setIcon(R.drawable.ic_info_outline_black_36dp)
                 .setPositiveButton(R.string.buttons_continue, dialogListener);
 
-        final AlertDialog downloadResumingIsNotPossibleDialog = dialogBuilder.create();
-        downloadResumingIsNotPossibleDialog.show();
+        final AlertDialog localRecordingMightNotBeSupportedDialog = dialogBuilder.create();
+        localRecordingMightNotBeSupportedDialog.show();
     }
 
     private void informUserInformedDownloadResumingIsNotPossible() {
