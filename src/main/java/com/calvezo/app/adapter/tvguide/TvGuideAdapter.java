@@ -172,8 +172,8 @@ public class TvGuideAdapter extends BaseAdapter implements StickyListHeadersAdap
 
         final Programme programme = mProgrammes.get(position);
 
-        TvGuideListHeaderViewHolder evc = (TvGuideListHeaderViewHolder)convertView.getTag();
-        evc.bindData(programme, null);
+        TvGuideListHeaderViewHolder viewHolder = (TvGuideListHeaderViewHolder)convertView.getTag();
+        viewHolder.bindData(programme, null);
 
         return convertView;
     }
@@ -207,11 +207,11 @@ public class TvGuideAdapter extends BaseAdapter implements StickyListHeadersAdap
         final Recording recording = getRecording(programme);
         final Recording.Status recordingStatus = (recording == null) ? null : recording.getStatus();
 
-        TvGuideListItemViewHolder evc = (TvGuideListItemViewHolder)convertView.getTag();
+        TvGuideListItemViewHolder viewHolder = (TvGuideListItemViewHolder)convertView.getTag();
         // Handler order matters: the view holder runs the first on the record button and the
         // second on the play button.
-        evc.bindData(programme,
-                new TvGuideListItemDecorator(programme, recordingStatus, convertView, evc),
+        viewHolder.bindData(programme,
+                new TvGuideListItemDecorator(programme, recordingStatus, convertView, viewHolder),
                 new TvGuideRecordHandler(programme, recording, this, mOnTvGuideListClickListener),
                 new TvGuidePlayHandler(programme, recording, mOnTvGuideListClickListener));
 
