@@ -24,23 +24,23 @@ public class CustomMenuItemActionProvider extends ActionProvider {
     public View onCreateActionView() {
         // Built in code rather than inflated, so layout, padding and touch feedback are all set
         // here.
-        ImageButton chapterButton = new ImageButton(getContext());
+        ImageButton menuButton = new ImageButton(getContext());
 
         ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);
-        chapterButton.setLayoutParams(layoutParams);
-        chapterButton.setImageResource(R.drawable.ic_action_menu);
+        menuButton.setLayoutParams(layoutParams);
+        menuButton.setImageResource(R.drawable.ic_action_menu);
 
         int itemPadding = (int) getContext().getResources().getDimension(R.dimen.action_bar_item_padding);
-        chapterButton.setPadding(itemPadding, itemPadding, itemPadding, itemPadding);
+        menuButton.setPadding(itemPadding, itemPadding, itemPadding, itemPadding);
         TypedValue outValue = new TypedValue();
         // Resolves the theme's selectable background so the button shows the standard pressed
         // feedback.
         getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
-        chapterButton.setBackgroundResource(outValue.resourceId);
+        menuButton.setBackgroundResource(outValue.resourceId);
 
         // The listener is read at click time, so it may be set after the view exists; clicks
         // before that are ignored.
-        chapterButton.setOnClickListener(new OnClickListener() {
+        menuButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mOnClickListener != null) {
@@ -49,7 +49,7 @@ public class CustomMenuItemActionProvider extends ActionProvider {
             }
         });
 
-        return chapterButton;
+        return menuButton;
     }
 
     @Override
