@@ -93,8 +93,8 @@ public final class RecordingsDownloadHandler implements AbstractViewHolder.UserI
                     downloadManager.deleteDownload(mRecording.getDownloadId());
                 }
 
-                // Long.MIN_VALUE from enqueue means the download could not be queued.
-                if (downloadManager.enqueue(mRecording) == Long.MIN_VALUE) {
+                // UNDETERMINED_DOWNLOAD_ID from enqueue means the download could not be queued.
+                if (downloadManager.enqueue(mRecording) == DownloadManager.UNDETERMINED_DOWNLOAD_ID) {
                     Toast.makeText(mContext, R.string.recordings_cannot_download, Toast.LENGTH_LONG).show();
                 }
             }
@@ -121,8 +121,8 @@ public final class RecordingsDownloadHandler implements AbstractViewHolder.UserI
                 .setIcon(R.drawable.ic_info_outline_black_36dp)
                 .setPositiveButton(R.string.buttons_continue, dialogListener);
 
-        final AlertDialog downloadResumingIsNotPossibleDialog = dialogBuilder.create();
-        downloadResumingIsNotPossibleDialog.show();
+        final AlertDialog localRecordingMightNotBeSupportedDialog = dialogBuilder.create();
+        localRecordingMightNotBeSupportedDialog.show();
     }
 
     private void informUserInformedDownloadResumingIsNotPossible() {
