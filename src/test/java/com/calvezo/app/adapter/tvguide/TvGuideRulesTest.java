@@ -98,15 +98,15 @@ public class TvGuideRulesTest {
         for (int i = 0; i < cases.length; i++) {
             View row = row(i);
             String at = "case " + i;
-            assertEquals(at, c(cases[i][2]), row.findViewById(R.id.tv_guide_onnow_text).getVisibility() == View.VISIBLE);
-            assertEquals(at, c(cases[i][2]), row.isActivated());
+            assertEquals(at, asBoolean(cases[i][2]), row.findViewById(R.id.tv_guide_onnow_text).getVisibility() == View.VISIBLE);
+            assertEquals(at, asBoolean(cases[i][2]), row.isActivated());
             ImageView record = (ImageView) row.findViewById(R.id.tv_guide_record_button);
             int image = (Integer) cases[i][3];
             assertEquals(at, image != 0, record.getVisibility() == View.VISIBLE);
             if (image != 0) {
                 assertEquals(at, image, shadowOf(record.getDrawable()).getCreatedFromResId());
             }
-            assertEquals(at, c(cases[i][4]), row.findViewById(R.id.tv_guide_play_button).getVisibility() == View.VISIBLE);
+            assertEquals(at, asBoolean(cases[i][4]), row.findViewById(R.id.tv_guide_play_button).getVisibility() == View.VISIBLE);
         }
     }
 
@@ -170,7 +170,7 @@ public class TvGuideRulesTest {
         assertEquals(Arrays.asList("channel 1", "recording " + recorded.getId(), "manage " + recorded.getId()), mHandedOn);
     }
 
-    private static boolean c(Object flag) {
+    private static boolean asBoolean(Object flag) {
         return (Boolean) flag;
     }
 
