@@ -59,9 +59,8 @@ class LayerCorrespondence {
         // Starts true and is cleared if any check fails. It stays true only when a remote route is
         // selected, playback is running and the fragment is not a preview.
         boolean isRemotePlayerPlayback = true;
-        // These match OverlayController.LAYER_PRIORITY_HIGH and LAYER_PRIORITY_NORMAL.
-        final int highPriority = 100;
-        final int normalPriority = 50;
+        final int highPriority = OverlayController.LAYER_PRIORITY_HIGH;
+        final int normalPriority = OverlayController.LAYER_PRIORITY_NORMAL;
 
         final OutputDeviceManager outputDeviceManager = OutputDeviceManager.getInstance();
         final RouteInfo selectedRoute = outputDeviceManager.getSelectedRoute();

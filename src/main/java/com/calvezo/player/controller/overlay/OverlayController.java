@@ -47,9 +47,6 @@ public class OverlayController implements
 
     private static final String TAG = Log.makeLogTag(OverlayController.class);
 
-    /**
-     * LayerCorrespondence writes these same values, 50 and 100, as literals.
-     */
     public static final int LAYER_PRIORITY_NORMAL = 50;
     public static final int LAYER_PRIORITY_HIGH = 100;
 
