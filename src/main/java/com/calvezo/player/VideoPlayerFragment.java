@@ -175,7 +175,7 @@ public class VideoPlayerFragment extends BasePlayerFragment implements PlayerEve
     public <T extends Controller> T getController(Class<T> controllerClass) {
         // Exact-class lookup; returns null if no controller of exactly that class is registered.
         final Controller controller = mControllerMap.get(controllerClass);
-        return null == controller ? null : (T)controllerClass.cast(controller);
+        return null == controller ? null : controllerClass.cast(controller);
     }
 
     /**

@@ -272,7 +272,6 @@ public class ThreadPlayer extends AbstractHandlerThreadSync implements Handler.C
     }
 
     public Class<? extends Player> getPlayerClass() {
-        // The cast holds because mPlayer is declared as a Player.
-        return (Class<? extends Player>) mPlayer.getClass();
+        return mPlayer.getClass();
     }
 }
