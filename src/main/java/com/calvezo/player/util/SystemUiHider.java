@@ -49,7 +49,7 @@ public abstract class SystemUiHider {
     public static SystemUiHider getInstance(Activity activity, View anchorView)
     {
         // API 11 and above gets the Honeycomb variant, older devices the base one.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return new SystemUiHiderHoneycomb(activity, anchorView);
         } else {
             return new SystemUiHiderBase(activity, anchorView);
@@ -61,7 +61,7 @@ public abstract class SystemUiHider {
      * Does nothing below API 14. Call it with true before false: a false call without a prior true
      * applies all-zero padding.
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void setFitsSystemWindows(View layout, boolean enable){
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (enable) {
