@@ -232,8 +232,8 @@ public final class DataSourceBuilder {
         } else {
             if (mStreamList.size() > 0) {
                 final Stream.StreamQuality firstQuality = mStreamList.get(0).getQuality();
-                final Stream.StreamQuality secondStream = stream.getQuality();
-                if (firstQuality == secondStream) {
+                final Stream.StreamQuality secondQuality = stream.getQuality();
+                if (firstQuality == secondQuality) {
                     Log.w(TAG, "Quality: " + firstQuality + " is already added!");
                     return;
                 }

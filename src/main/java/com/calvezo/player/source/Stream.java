@@ -62,8 +62,8 @@ public interface Stream {
             return mQuality;
         }
 
-        private void setQuality(StreamQuality stream) {
-            mQuality = stream;
+        private void setQuality(StreamQuality quality) {
+            mQuality = quality;
         }
 
         @Override
