@@ -98,8 +98,7 @@ public class VideoPlayerFragment extends BasePlayerFragment implements PlayerEve
         // through getController.
         final Collection<PlayerPluginFactory> pluginFactories = PlayerPluginManager.getInstance().getFactories();
         for (final PlayerPluginFactory pluginFactory : pluginFactories) {
-            final PlayerPlugin plugin = pluginFactory.create();
-            addPlugin(plugin);
+            addPlugin(pluginFactory.create());
         }
     }
 
@@ -328,8 +327,7 @@ public class VideoPlayerFragment extends BasePlayerFragment implements PlayerEve
     public void close() {
         // Pending resolution is discarded before the reference is dropped.
         if (null != mCurrentDataSource && mCurrentDataSource instanceof ResolvableDataSource) {
-            final ResolvableDataSource resolvable = (ResolvableDataSource)mCurrentDataSource;
-            resolvable.discard();
+            ((ResolvableDataSource)mCurrentDataSource).discard();
         }
 
         mCurrentDataSource = null;

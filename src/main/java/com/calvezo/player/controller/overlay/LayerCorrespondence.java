@@ -62,8 +62,7 @@ class LayerCorrespondence {
         final int highPriority = OverlayController.LAYER_PRIORITY_HIGH;
         final int normalPriority = OverlayController.LAYER_PRIORITY_NORMAL;
 
-        final OutputDeviceManager outputDeviceManager = OutputDeviceManager.getInstance();
-        final RouteInfo selectedRoute = outputDeviceManager.getSelectedRoute();
+        final RouteInfo selectedRoute = OutputDeviceManager.getInstance().getSelectedRoute();
         if (selectedRoute == null
                 || selectedRoute.getPlaybackType() != RouteInfo.PLAYBACK_TYPE_REMOTE
                 || !mVideoPlayerFragment.getPlaybackState().isPlaying()

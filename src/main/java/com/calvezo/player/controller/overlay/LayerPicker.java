@@ -92,8 +92,7 @@ class LayerPicker {
      * True when the selected route plays remotely, whatever the playback state.
      */
     private boolean isRemote() {
-        OutputDeviceManager outputDeviceManager = OutputDeviceManager.getInstance();
-        RouteInfo selectedRoute = outputDeviceManager.getSelectedRoute();
+        RouteInfo selectedRoute = OutputDeviceManager.getInstance().getSelectedRoute();
         return selectedRoute != null && selectedRoute.getPlaybackType() == RouteInfo.PLAYBACK_TYPE_REMOTE;
     }
 

@@ -13,7 +13,6 @@ import com.calvezo.player.controller.event.ControllerEvent;
 import com.calvezo.player.controller.event.ControllerEventListener;
 import com.calvezo.player.controller.overlay.event.OverlayControllerEvent;
 import com.calvezo.player.controller.overlay.event.OverlayControllerEventListener;
-import com.calvezo.player.controller.overlay.layer.LayerView;
 import com.calvezo.player.controller.overlay.view.OverlayLayout;
 import com.calvezo.player.core.PlaybackState;
 import com.calvezo.player.core.event.PlayerEvent;
@@ -151,8 +150,7 @@ public class OverlayController implements
 
     private void createLayerViews() {
         for (Layer layer : Layer.values()) {
-            LayerView layerView = mLayerViewProvider.create(layer);
-            mLayout.setLayer(layer, layerView);
+            mLayout.setLayer(layer, mLayerViewProvider.create(layer));
         }
     }
 
@@ -244,8 +242,7 @@ public class OverlayController implements
      * stay put.
      */
     private void switchLayerByControllerEvent(boolean animationEnabled) {
-        Layer layer = getLayer();
-        Layer targetLayer = mLayerPicker.pick(layer);
+        Layer targetLayer = mLayerPicker.pick(getLayer());
         if (targetLayer != null) {
             setLayer(targetLayer, animationEnabled);
         }

@@ -24,8 +24,7 @@ public class LayerView extends RelativeLayout {
 
         // Zero or a negative id inflates nothing and leaves an empty layer.
         if (layoutId > 0) {
-            final LayoutInflater layoutInflater = getInflater();
-            layoutInflater.inflate(layoutId, this, true);
+            getInflater().inflate(layoutId, this, true);
         }
 
         // Every layer starts invisible and appears only through setVisible.
