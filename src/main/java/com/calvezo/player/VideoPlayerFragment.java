@@ -98,8 +98,7 @@ public class VideoPlayerFragment extends BasePlayerFragment implements PlayerEve
         // through getController.
         final Collection<PlayerPluginFactory> pluginFactories = PlayerPluginManager.getInstance().getFactories();
         for (final PlayerPluginFactory pluginFactory : pluginFactories) {
-            final PlayerPlugin plugin = pluginFactory.create();
-            addPlugin(plugin);
+            addPlugin(pluginFactory.create());
         }
     }
 
@@ -175,7 +174,7 @@ public class VideoPlayerFragment extends BasePlayerFragment implements PlayerEve
     public <T extends Controller> T getController(Class<T> controllerClass) {
         // Exact-class lookup; returns null if no controller of exactly that class is registered.
         final Controller controller = mControllerMap.get(controllerClass);
-        return null == controller ? null : (T)controllerClass.cast(controller);
+        return null == controller ? null : controllerClass.cast(controller);
     }
 
     /**
@@ -328,8 +327,7 @@ public class VideoPlayerFragment extends BasePlayerFragment implements PlayerEve
     public void close() {
         // Pending resolution is discarded before the reference is dropped.
         if (null != mCurrentDataSource && mCurrentDataSource instanceof ResolvableDataSource) {
-            final ResolvableDataSource resolvable = (ResolvableDataSource)mCurrentDataSource;
-            resolvable.discard();
+            ((ResolvableDataSource)mCurrentDataSource).discard();
         }
 
         mCurrentDataSource = null;
