@@ -170,7 +170,6 @@ public class VideoPlayerFragment extends BasePlayerFragment implements PlayerEve
      * @param <T> controller instance of controller class.
      * @return instance of passed class or {@code null}.
      */
-    @SuppressWarnings("unchecked")
     public <T extends Controller> T getController(Class<T> controllerClass) {
         // Exact-class lookup; returns null if no controller of exactly that class is registered.
         final Controller controller = mControllerMap.get(controllerClass);
