@@ -101,11 +101,11 @@ public class Spinner extends FrameLayout {
             // SpinnerCompat is reached through reflection and setAccessible. The checked failures
             // listed below are logged and fall through to the TintSpinner fallback.
             Class<?> spinnerCompat = Class.forName("android.support.v7.internal.widget.SpinnerCompat");
-            Constructor<?> constuctor = spinnerCompat.getDeclaredConstructor(Context.class,
+            Constructor<?> constructor = spinnerCompat.getDeclaredConstructor(Context.class,
                     AttributeSet.class, int.class, int.class);
-            constuctor.setAccessible(true);
+            constructor.setAccessible(true);
             // The spinnerStyle attribute is passed instead of the defStyle given to this view.
-            mSpinner = (View) constuctor.newInstance(context, attrs, android.R.attr.spinnerStyle, mode);
+            mSpinner = (View) constructor.newInstance(context, attrs, android.R.attr.spinnerStyle, mode);
             // Register the compat listener through reflection.
             Method setListener = mSpinner.getClass().getMethod("setOnItemSelectedListener",
                     AdapterViewCompat.OnItemSelectedListener.class);

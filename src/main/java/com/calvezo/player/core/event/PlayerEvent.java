@@ -168,7 +168,7 @@ public interface PlayerEvent {
         /**
          * Returns the same holder object that was passed in, not a copy.
          */
-        public SurfaceHolder geSurfaceHolder() {
+        public SurfaceHolder getSurfaceHolder() {
             return mSurfaceHolder;
         }
     }
@@ -183,7 +183,7 @@ public interface PlayerEvent {
             mSurfaceHolder = surfaceHolder;
         }
 
-        public SurfaceHolder geSurfaceHolder() {
+        public SurfaceHolder getSurfaceHolder() {
             return mSurfaceHolder;
         }
     }
