@@ -160,7 +160,7 @@ public abstract class VideoBrowserFragment extends VideoRoboFragment implements
     private void updateActionBarTitle() {
         final Genre genre = getGenre();
         // A genre with id -100 gets the same title as no genre.
-        if (genre == null || genre.getId() == -100) {
+        if (genre == null || genre.getId() == Genre.SELECT_ALL_ID) {
             setTitle(R.string.drawer_demand);
         } else {
             setTitle(genre.getTitle());

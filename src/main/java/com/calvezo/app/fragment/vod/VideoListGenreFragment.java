@@ -18,7 +18,7 @@ public class VideoListGenreFragment extends VideoListFragment {
         final Genre genre = arguments.getParcelable(VideoListFragment.Argument.GENRE);
         final CharSequence featuredTitle, topMoviesTitle;
         // A null genre or id -100 uses the unfiltered header titles.
-        if (genre == null || genre.getId() == -100) {
+        if (genre == null || genre.getId() == Genre.SELECT_ALL_ID) {
             featuredTitle = getString(R.string.vod_header_featured);
             topMoviesTitle = getString(R.string.vod_header_top_movies);
         } else {
