@@ -117,7 +117,7 @@ public abstract class VodRoboFragment extends RoboFragment {
 
     public static int getRootViewId(View view) {
         // Returns -1 when the view or its parent is null; the parent is assumed to be a View.
-        int rootId = -1;
+        int rootId = View.NO_ID;
         if (view != null) {
             View rootView = (View) view.getParent();
             if (rootView != null) {
