@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -398,7 +399,7 @@ public abstract class VideoListFragment extends VideoRoboGridFragment
                         gridView.getSelectedItem() instanceof ContentItem;
                 if (clearFocus) {
                     // NOTE clear selection when losing grid focus
-                    gridView.setSelection(-1);
+                    gridView.setSelection(AdapterView.INVALID_POSITION);
                 }
             }
         });
