@@ -242,7 +242,7 @@ public class DrawerFragment extends Fragment implements ApiEventListener.Authori
 
         // remember the item; it is delivered once the drawer has closed
         if (adapterPosition >= 0 && adapterPosition < mDrawerAdapter.getCount()) {
-            final DrawerItem item = (DrawerItem) mDrawerAdapter.getItem(adapterPosition);
+            final DrawerItem item = mDrawerAdapter.getItem(adapterPosition);
             // Choosing the item that is already the default is not delivered again.
             if (activity.getDefaultSelectedItem() != item.getId()) {
                 mPendingSelectedItem = item;
