@@ -71,14 +71,12 @@ public final class VodDataSourceFactory implements DataSourceFactory<Movie> {
      * stored as strings. movie must not be null.
      */
     private CustomVars generateCustomVars(Movie movie) {
-        CustomVars customVars;
         CustomVars.Builder builder = new CustomVars.Builder()
                 .put(MetaKey.CONTENT_ID, String.valueOf(movie.getId()))
                 .put(MetaKey.TITLE, movie.getTitle())
                 .put(MetaKey.QUALITY, Stream.getCurrentStreamQuality().toString())
                 .put(MetaKey.DURATION, String.valueOf(movie.getDuration()));
-        customVars = builder.build();
-        return customVars;
+        return builder.build();
     }
 
     /**
