@@ -159,8 +159,8 @@ public class GenreListFragment extends VideoRoboGridFragment implements ClickEve
                 final GridView gridView = ((GridView)view);
                 // If the grid loses focus while a Genre item is selected, the selection is
                 // cleared.
-                final boolean header = !hasFocus && (gridView.getSelectedView() != null) && (gridView.getSelectedItem() instanceof Genre);
-                if (header) {
+                final boolean clearSelection = !hasFocus && (gridView.getSelectedView() != null) && (gridView.getSelectedItem() instanceof Genre);
+                if (clearSelection) {
                     gridView.setSelection(android.widget.AdapterView.INVALID_POSITION);
                 }
             }
