@@ -59,8 +59,6 @@ class LayerCorrespondence {
         // Starts true and is cleared if any check fails. It stays true only when a remote route is
         // selected, playback is running and the fragment is not a preview.
         boolean isRemotePlayerPlayback = true;
-        final int highPriority = OverlayController.LAYER_PRIORITY_HIGH;
-        final int normalPriority = OverlayController.LAYER_PRIORITY_NORMAL;
 
         final RouteInfo selectedRoute = OutputDeviceManager.getInstance().getSelectedRoute();
         if (selectedRoute == null
@@ -77,20 +75,24 @@ class LayerCorrespondence {
                 final boolean isCompleted = mVideoPlayerFragment.getPlaybackState().isCompleted();
                 final boolean isError = mVideoPlayerFragment.getPlaybackState().isError();
                 layer.setPriority(isRemotePlayerPlayback || isCompleted || isError
-                        ? highPriority
-                        : normalPriority);
+                        ? OverlayController.LAYER_PRIORITY_HIGH
+                        : OverlayController.LAYER_PRIORITY_NORMAL);
                 break;
             case PLAYBACK:
                 final boolean isAd = mVideoPlayerFragment.getDataSource() instanceof AdDataSource;
-                layer.setPriority(isAd ? highPriority : normalPriority);
+                layer.setPriority(isAd
+                        ? OverlayController.LAYER_PRIORITY_HIGH
+                        : OverlayController.LAYER_PRIORITY_NORMAL);
                 break;
             case WAITING_FOR_CONNECTION:
-                layer.setPriority(isRemotePlayerPlayback ? highPriority : normalPriority);
+                layer.setPriority(isRemotePlayerPlayback
+                        ? OverlayController.LAYER_PRIORITY_HIGH
+                        : OverlayController.LAYER_PRIORITY_NORMAL);
                 break;
             default:
                 // This branch is used to assign normal priority to all other
                 // Layer enum items.
-                layer.setPriority(normalPriority);
+                layer.setPriority(OverlayController.LAYER_PRIORITY_NORMAL);
                 break;
         }
     }
